@@ -89,7 +89,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * 
  */
 public class GaiaAppManagerService extends IGaiaAppManager.Stub implements PackageManagerG.Callback {
-	private static final String TAG = GaiaHelper.tagOf(GaiaAppManagerService.class);
+	private static final String TAG = GaiaHelper.getTag(GaiaAppManagerService.class);
 
 	/**
 	 * Object for managing package files.
@@ -852,13 +852,13 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	private void sendPackageAdded(String pkgName) {
 		Intent broadcast = new Intent("android.intent.action.PACKAGE_ADDED");
 		broadcast.setData(Uri.parse("package:" + pkgName));
-		GuestActivityManagerService.getInstance().broadcastIntent(broadcast, GaiaUserHandle.VUSER_ALL);
+		GuestActivityManagerService.getInstance().broadcastIntentForUser(broadcast, GaiaUserHandle.VUSER_ALL);
 	}
 
 	private void sendPackageRemoved(String pkgName) {
 		Intent broadcast = new Intent("android.intent.action.PACKAGE_REMOVED");
 		broadcast.setData(Uri.parse("package:" + pkgName));
-		GuestActivityManagerService.getInstance().broadcastIntent(broadcast, GaiaUserHandle.VUSER_ALL);
+		GuestActivityManagerService.getInstance().broadcastIntentForUser(broadcast, GaiaUserHandle.VUSER_ALL);
 	}
 
 	private void initialize() {
@@ -870,8 +870,8 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 			FileUtils.deleteRecursively(getInstallTmpDir());// ignore error
 		} catch (Throwable e) {
 		}
-		GaiaUserManagerService.getService().ensureInitialized();
-		GaiaLibraryManager.getService().ensureInitialized();
+		GaiaUserManagerService.getServiceHolder().ensureInitialized();
+		GaiaLibraryManager.getServiceHolder().ensureInitialized();
 
 		GuestProcessHelper.cleanUp(context);
 		// scanApps runs last, after users and libraries are initialized, and fills the packages

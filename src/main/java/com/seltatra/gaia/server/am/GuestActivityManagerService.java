@@ -33,7 +33,7 @@ import com.seltatra.gaia.client.ClientManager;
 import com.seltatra.gaia.client.GuestAppClient;
 import com.seltatra.gaia.client.IBadgerListener;
 import com.seltatra.gaia.client.broadcast.BroadcastActions;
-import com.seltatra.gaia.client.report.CrashReporter;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.client.stub.GuestCallback;
 import com.seltatra.gaia.client.stub.GuestIntentReceiver;
 import com.seltatra.gaia.client.stub.IntentReceiverWrapper;
@@ -83,7 +83,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     private static final ServiceHolder sActivityService = new ServiceHolder(Context.ACTIVITY_SERVICE, Objects.requireNonNull(sInstance), () -> sInstance.initManagers());
     private final RunningData runningData = RunningData.getInstance();
     private final ActivityStack serviceBinder = new ActivityStack(this);
-    private NotificationManager notificationManager = (NotificationManager) ClientManager.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    private NotificationManager notificationManager = (NotificationManager) ClientManager.get().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     private final PendingIntentManager pendingIntentManager = new PendingIntentManager();
     private HashMap<String, BadgerInfo> badgerInfos = new HashMap<>();
     private IBadgerListener badgerCallback = null;
@@ -136,7 +136,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     }
 
     private static ContentResolver getContentResolver2() {
-        return ClientManager.getInstance().getContext().getContentResolver();
+        return ClientManager.get().getContext().getContentResolver();
     }
 
     public static GuestActivityManagerService getInstance() {
@@ -193,7 +193,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     }
 
     private Uri buildPackageUri(String pkg) {
-        return new Uri.Builder().scheme("package").appendPath(pkg).build();
+        return Uri.fromParts("package", pkg, null);
     }
 
     public void broadcastIntentToAll(Intent intent) {
@@ -220,7 +220,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
         try {
             int userId = user == null ? 0 : user.getIdentifier();
-            startActivityAsGuest(intent, receiver != null ? new IntentReceiverWrapper(ClientManager.getInstance().getContext(), receiver, handler) : null, resultCode, resultData, resultExtras, true, false, userId);
+            startActivityAsGuest(intent, receiver != null ? new IntentReceiverWrapper(ClientManager.get().getContext(), receiver, handler) : null, resultCode, resultData, resultExtras, true, false, userId);
         } finally {
             Binder.restoreCallingIdentity(token);
         }
@@ -232,7 +232,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         if (user != null) {
             intent.putExtra("GaiaKey@_vuser_id_", user.getIdentifier());
         }
-        return ClientManager.getInstance().getContext().bindService(intent, connection, flags);
+        return ClientManager.get().getContext().bindService(intent, connection, flags);
     }
 
     private static void checkNotIsolated(int uid, String methodName) {
@@ -330,6 +330,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
         for(ServiceRecordG rec : services) {
             LogUtils.info(TAG, "onProcessDead service: %s", rec);
+            this.runningData.removeServiceRecord(rec);
             rec.app = null;
             rec.createRealTime = 0L;
 
@@ -808,6 +809,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     private void bringDownService(ServiceRecordG r) {
         LogUtils.info(TAG, "bringDownServiceLocked real stop for serviceRecord: %s", r);
+        this.runningData.removeServiceRecord(r);
         ComponentName comp = ComponentUtils.toComponentName(r.serviceInfo);
 
         for(int i = r.connections.size() - 1; i >= 0; --i) {
@@ -1001,6 +1003,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     public @Override
     int startActivityAsGuest(Intent intent, GuestIntentReceiver resultTo, int resultCode, String resultData, Bundle resultExtras, boolean ordered, boolean sticky, int userId) {
+        ensureInitialized();
         int callingPid = GaiaBinder.getCallingPid();
         int callingUid = GaiaBinder.getCallingUid();
         ProcessRecordG callerApp = this.runningData.getProcessByPid(callingPid);
@@ -1145,8 +1148,9 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     public void removeConnectionsOfActivity(ActivityRecordG activity) {
         synchronized(this) {
             for(ConnectionRecord conn : activity.connections) {
-                this.removeConnectionLocked(conn, null, null);
+                this.removeConnectionLocked(conn, null, activity);
             }
+            activity.connections.clear();
         }
     }
 
@@ -1156,7 +1160,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             AppBindRecord b = c.binding;
             ServiceRecordG s = b.service;
             ProcessRecordG app = s.app;
-            if(app != null && app.getAppThread() != null && s.createRealTime > 0L && b.intent.apps.size() == 0) {
+            if(app != null && app.getGuestClient() != null && s.createRealTime > 0L && b.intent.apps.size() == 0) {
                 IntentBindingRecord ibr = b.intent;
                 if(ibr.hasBound) {
                     ibr.hasBound = false;
@@ -1252,7 +1256,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
                         break;
                     }
                     default: {
-                        CrashReporter.getInstance().reportException(new RuntimeException("Unknown service start result: " + flag), "SERVICE_DONE_EXECUTING", null);
+                        ErrorReporter.getInstance().report(new RuntimeException("Unknown service start result: " + flag), "SERVICE_DONE_EXECUTING", null);
                         break;
                     }
 
@@ -1610,7 +1614,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         }
 
         if(intents != null && intents.length != 0) {
-            Context context = ClientManager.getInstance().getContext();
+            Context context = ClientManager.get().getContext();
             Intent intent = intents[intents.length - 1];
             String resolvedType = resolvedTypes == null ? null : resolvedTypes[resolvedTypes.length - 1];
             String uuid = record.getUuid();
@@ -1645,7 +1649,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             } else {
                 String msg = "redirectIntentSender could not handle this type: " + type;
                 LogUtils.error(TAG, msg);
-                CrashReporter.getInstance().reportException(new RuntimeException(msg), "HookedGetIntentSender", null);
+                ErrorReporter.getInstance().report(new RuntimeException(msg), "HookedGetIntentSender", null);
                 return null;
             }
 
@@ -1708,7 +1712,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         LogUtils.info(TAG, "acquireProviderClient info: %s", info);
         enforceProviderPermission(info, GaiaBinder.getCallingPid());
         ProcessRecordG processRecord = GProcessSupervisorProvider.waitProcessReady(GProcessSupervisorProvider.startProcessIfNeeded(info));
-        if(processRecord != null && processRecord.isClientReady()) {
+        if(processRecord != null && processRecord.isBound()) {
             LogUtils.verbose(TAG, "acquireProviderClient call guest");
             try {
                 IBinder binder = processRecord.getGuestClient().acquireProviderClient(info);
@@ -1806,7 +1810,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         }
 
         synchronized(this) {
-            if(callerApp.getAppThread() != null && callerApp.getAppThread().asBinder() == caller) {
+            if(callerApp.getGuestClient() != null && callerApp.getGuestClient().asBinder() == caller) {
                 ReceiverListG rl1 = this.receiverLists.get(receiver.asBinder());
                 if(rl1 == null) {
                     rl1 = new ReceiverListG(this, receiver, callerApp, callerPkgs1, callingUid, userId);
@@ -1877,8 +1881,8 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             }
 
             BroadcastRecord r = rl.curBroadcast;
-            if(r != null && r == r.queue.getMatchingOrderedReceiver(r) && r.queue.finishReceiver(r, r.resultCode, r.resultData, r.resultExtras, r.resultAbort, false)) {
-                r.queue.resumeNextBroadcast(false);
+            if(r != null && r == r.queue.getMatchingOrderedReceiver(receiver.asBinder()) && r.queue.finishReceiver(r, r.resultCode, r.resultData, r.resultExtras, r.resultAbort, false)) {
+                r.queue.processNextBroadcast(false);
             }
 
             if(rl.app != null) {
@@ -1971,7 +1975,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             }
 
             LogUtils.info(TAG, "handleStaticBroadcastAsUser vuid(%s) processRecord(%s) info(%s) for intent: %s", vuid, processRecord, info, intent);
-            if(processRecord != null && processRecord.getAppThread() != null) {
+            if(processRecord != null && processRecord.getGuestClient() != null) {
                 performStaticReceiver(processRecord.getGuestClient(), info, intent, resultData);
             } else {
                 LogUtils.warnFormat(TAG, "process(%s) inactive for performStaticReceiver", info.processName);

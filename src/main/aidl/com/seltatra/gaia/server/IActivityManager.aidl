@@ -1,0 +1,67 @@
+package com.seltatra.gaia.server;
+
+import com.seltatra.gaia.client.stub.GuestCallback;
+import com.seltatra.gaia.client.stub.GuestIntentReceiver;
+import com.seltatra.gaia.os.ParceledListSliceG;
+import com.seltatra.gaia.remote.BadgerInfo;
+import com.seltatra.gaia.remote.GaiaTaskInfo;
+import com.seltatra.gaia.remote.GuestProcessInfo;
+
+/** The guest activity manager. The names are the ones GuestActivityManagerService overrides. */
+interface IActivityManager {
+    int startActivityAsGuest(in Intent intent, GuestIntentReceiver resultTo, int resultCode, String resultData, in Bundle resultExtras, boolean ordered, boolean sticky, int userId);
+    int startActivity(in Intent intent, IBinder resultTo, String resultWho, int requestCode, in Bundle options, int vuserId);
+    int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder resultTo, in Bundle options, int vuserId);
+    void activityDestroyed(IBinder token);
+    void reportActivityState(IBinder token, int state);
+    ComponentName getCallingActivity(IBinder token);
+    int bindService2(in Intent service, IBinder token, IBinder myToken, in Bundle extras, int vuserId);
+    void unbindService(IBinder token);
+    void publishBinding(String pkgName, IBinder binder, int clsHash, in Intent intent);
+    int startActivityForResult(IBinder token, IBinder callerToken, in Intent intent, GuestCallback connection, int flags, int vuserId);
+    void setServiceForeground(IBinder token, in Intent intent, boolean removeNotification);
+    boolean attachCallback(GuestCallback connection);
+    Intent getLaunchIntent(in Intent origin, int flags);
+    String getPackageNameByToken(IBinder token);
+    String getTokenPackage(IBinder token);
+    void bindToken(IBinder token, in Intent intent, IBinder service);
+    void setProcessState(IBinder token, int pid, int type, int flag);
+    ComponentName resolveService(IBinder token, in Intent service, int vuserId);
+    int stopService(IBinder token, in Intent service, int vuserId);
+    IBinder peekService(in Intent service, int vuserId);
+    void updateServiceForeground(in ComponentName name, IBinder token, int id, in Notification notification, boolean removeNotification, int vuserId);
+    int removePendingIntentSender(IBinder token);
+    void killToken(IBinder token);
+    void notifyBadgerChange(in BadgerInfo info);
+    List<android.app.ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(int vuserId);
+    String getProcessNameForPid(int pid);
+    String getPackageForUid(int uid);
+    int getUidForPid(int pid);
+    boolean hasTask(IBinder token);
+    String getTokenProcess(IBinder token);
+    int getTokenUid(IBinder token);
+    boolean isServiceRunning(IBinder token);
+    boolean isTokenActive(IBinder token);
+    ComponentName getActivityForToken(IBinder token);
+    boolean startServiceToken(in ComponentName comp, IBinder token, int callingId, int startId);
+    void activityResumed(IBinder token);
+    int queryIntentPriority(in Intent intent, int vuserId);
+    GuestProcessInfo getGuestProcessInfo(int vuserId);
+    List<String> getRunningPackages(int vuserId);
+    boolean isProcessAlive(int vuserId);
+    void setServiceIntent(IBinder token, in Intent intent);
+    GaiaTaskInfo getTaskInfo(int vuserId);
+    ParceledListSliceG getRecentTasks(int maxNum, int flags, int userId);
+    void activityIdle(IBinder token);
+    void finishActivity(IBinder token);
+    void addPendingIntentSend(IBinder token, in Intent fillIntent, String resolvedType, IBinder resultTo, String resultWho, int resultCode, int intentFlags, int flagsValues, in Bundle options);
+    PendingIntent getIntentSender(int type, int vuserId, String packageName, String resultWho, int requestCode, in Intent[] intents, in String[] resolvedTypes, int flags, in Bundle options);
+    void killPackage(String packageName, int vuserId);
+    void forceStopPackage(String packageName, int vuserId);
+    int initGuestProcess(String packageName, String processName, int vuserId);
+    IBinder acquireProviderClient(int vuserId, in ProviderInfo info);
+    void systemReady();
+    Intent registerReceiver(IBinder caller, GuestIntentReceiver receiver, in IntentFilter filter, String callerPackage);
+    void unregisterReceiver(GuestIntentReceiver receiver);
+    void finishReceiver(IBinder who, int resultCode, String resultData, in Bundle resultExtras, boolean resultAbort, int flags);
+}
