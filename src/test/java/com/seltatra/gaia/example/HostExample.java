@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -20,6 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 import com.seltatra.gaia.R;
 import com.seltatra.gaia.client.stub.PermissionActivity;
 import com.seltatra.gaia.client.stub.PermissionListActivity;
+import com.seltatra.gaia.remote.AppProceedInfo;
+import com.seltatra.gaia.remote.GuestAppInfo;
+import com.seltatra.gaia.server.GProcessSupervisorProvider;
+import com.seltatra.gaia.server.IActivityManager;
+import com.seltatra.gaia.server.IGaiaAppManager;
+import com.seltatra.gaia.stubs.GuestProcessStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +41,11 @@ import java.util.List;
 /**
  * The start example: plays the host app's part under Robolectric. Run through the README's start
  * command with -Dexample.args="...":
- * <pre>permission launch|both PACKAGE APP_NAME PERMISSION... (a leading ! marks one the user denies)</pre>
+ * <pre>
+ * permission launch|both PACKAGE APP_NAME PERMISSION... (a leading ! marks one the user denies)
+ * install APK
+ * broadcast APK ACTION
+ * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -43,6 +60,12 @@ public class HostExample {
         switch (command) {
             case "permission":
                 permission(args);
+                break;
+            case "install":
+                install(args.get(0));
+                break;
+            case "broadcast":
+                broadcast(args.get(0), args.get(1));
                 break;
             default:
                 System.out.println("unknown command: " + command);
@@ -91,6 +114,40 @@ public class HostExample {
         String[] denied = result == null ? null : result.getStringArrayExtra(PermissionListActivity.EXTRA_PERMISSIONS_DENIED);
         System.out.println("result: " + (shadowOf(screen).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
                 + ", denied: " + (denied == null ? "[]" : Arrays.toString(denied)) + (screen.isFinishing() ? "" : ", rationale dialog open"));
+    }
+
+    /** A service binder from the supervisor provider, as the host gets it. */
+    private IBinder service(String name) {
+        Bundle b = app.getContentResolver().call(Uri.parse("content://" + GProcessSupervisorProvider.AUTHORITY), name, null, null);
+        return b.getBinder(GProcessSupervisorProvider.EXTRA_BINDER);
+    }
+
+    private String install(String apk) throws Exception {
+        IGaiaAppManager apps = IGaiaAppManager.Stub.asInterface(service(GProcessSupervisorProvider.METHOD_APP));
+        AppProceedInfo r = apps.installFromApk(apk, 0);
+        System.out.println("install " + apk + ": " + r.code + (r.msg == null ? "" : " (" + r.msg + ")"));
+        if (r.code == AppProceedInfo.Code.SUCCESS) {
+            GuestAppInfo info = apps.getAppInfo(r.apkInfo.pkgName);
+            System.out.println("installed: " + info.packageName + ", app id " + info.appId);
+        }
+        return r.apkInfo == null ? null : r.apkInfo.pkgName;
+    }
+
+    private void broadcast(String apk, String action) throws Exception {
+        GuestProcessStandIn.install();
+        IActivityManager am = IActivityManager.Stub.asInterface(service(GProcessSupervisorProvider.METHOD_ACTIVITY));
+        String pkg = install(apk);
+        GuestProcessStandIn.GuestProcess guest = GuestProcessStandIn.get(am.initGuestProcess(pkg, pkg, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("guest process " + guest.processName + " runs in slot " + guest.vpid);
+        guest.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("guest receiver got " + intent.getAction() + " text=" + intent.getStringExtra("text"));
+            }
+        }, new IntentFilter(action));
+        am.startActivityAsGuest(new Intent(action).putExtra("text", "hello"), null, -1, null, null, false, false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The system's permission dialog: the user grants all but the denied ones. */
