@@ -56,7 +56,6 @@ public class GaiaAppManagerServiceMoreTest {
     public void setUp() throws Exception {
         GuestProcessStandIn.install();
         restart();
-        GProcessSupervisorProvider.getActivityManager();
         am = GaiaAppManagerServiceTest.service();
     }
 

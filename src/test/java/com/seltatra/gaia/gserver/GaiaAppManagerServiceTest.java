@@ -59,14 +59,13 @@ public class GaiaAppManagerServiceTest {
     public void setUp() throws Exception {
         GuestProcessStandIn.install();
         restart();
-        GProcessSupervisorProvider.getActivityManager(); // the host starts the activity service too
         am = service();
     }
 
     /** The service as the host gets it: "app" from the supervisor provider. */
     static IGaiaAppManager service() {
         Bundle b = RuntimeEnvironment.getApplication().getContentResolver()
-                .call(Uri.parse("content://" + GProcessSupervisorProvider.AUTHORITY), "app", null, null);
+                .call(Uri.parse("content://" + GProcessSupervisorProvider.AUTHORITY), GProcessSupervisorProvider.METHOD_APP, null, null);
         return IGaiaAppManager.Stub.asInterface(b.getBinder(GProcessSupervisorProvider.EXTRA_BINDER));
     }
 
