@@ -94,23 +94,14 @@ public class PackageManagerG {
         }
         if (old == null) {
             callback.onLivePackageAdded(pkg);
-        } else {
+        } else if (old != pkg) {
             callback.onLivePackageReplaced(pkg);
         }
     }
 
     /** Saves a package whose install failed, in its state, so that a later reinstall can fix it. */
     public void saveInstallingPackage(PackageG pkg) throws IOException {
-        PackageG old;
-        synchronized (this) {
-            old = packages.put(pkg.packageName, pkg);
-            saveSettings();
-        }
-        if (old == null) {
-            callback.onLivePackageAdded(pkg);
-        } else if (old != pkg) {
-            callback.onLivePackageReplaced(pkg);
-        }
+        addPackage(pkg);
     }
 
     /** Drops the package's record and its files (app dir, each user's data). */
