@@ -1,12 +1,15 @@
 package com.seltatra.gaia.gserver;
 
+import com.seltatra.gaia.helper.utils.OatUtils;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The code of a system app that the platform installed pre-optimized: its readable class files
- * (oat/<instruction set>/*.odex, *.vdex beside the apk) and its extracted native library dirs.
+ * The code of a system app that the platform installed pre-optimized: its readable class files that
+ * hold dex code (oat/<instruction set>/*.odex, *.vdex beside the apk) and its extracted native library dirs.
  */
 public class DexClasses {
     private final File apkDir;
@@ -23,13 +26,21 @@ public class DexClasses {
             for (File isaDir : isaDirs) {
                 File[] files = isaDir.listFiles((dir, name) -> name.endsWith(".odex") || name.endsWith(".vdex"));
                 for (File file : files == null ? new File[0] : files) {
-                    if (file.canRead()) {
+                    if (file.canRead() && holdsDex(file)) {
                         dc.classes.add(file);
                     }
                 }
             }
         }
         return dc;
+    }
+
+    private static boolean holdsDex(File file) {
+        try {
+            return !OatUtils.findDexImages(file).isEmpty();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** The platform extracted native libraries for this instruction set beside the apk. */

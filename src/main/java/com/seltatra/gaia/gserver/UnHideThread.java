@@ -6,21 +6,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.os.ParcelFileDescriptor;
 
 import com.seltatra.gaia.GaiaHelper;
 import com.seltatra.gaia.client.ClientManager;
+import com.seltatra.gaia.helper.io.GFile;
 import com.seltatra.gaia.helper.utils.FileUtils;
 import com.seltatra.gaia.helper.utils.LogUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Hands a split package (base apk and splits) to the system's PackageInstaller in one session,
- * and shows the system's confirmation screen when it asks for it.
+ * and shows the system's confirmation screen when it asks for it. A mirror side's apk is read
+ * through the mirror side.
  */
 public class UnHideThread extends Thread {
     private static final String TAG = GaiaHelper.getTag(UnHideThread.class);
@@ -70,8 +72,8 @@ public class UnHideThread extends Thread {
     }
 
     private static void write(PackageInstaller.Session session, String name, String path) throws IOException {
-        File file = new File(path);
-        try (InputStream in = new FileInputStream(file); OutputStream out = session.openWrite(name, 0, file.length())) {
+        ParcelFileDescriptor file = new GFile(path).openToRead();
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(file); OutputStream out = session.openWrite(name, 0, file.getStatSize())) {
             FileUtils.copy(in, out, null);
             session.fsync(out);
         }

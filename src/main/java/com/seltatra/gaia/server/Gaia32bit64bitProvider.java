@@ -5,13 +5,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
 import com.seltatra.gaia.GaiaHelper;
 import com.seltatra.gaia.helper.compat.bit32bit64.MirrorRunnable;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+
 /**
- * Runs MirrorRunnables handed over by the other-bitness side. The host and the 32/64-bit helper
- * app (built from this same library) each serve it under "<their package>.gaia.bit".
+ * Runs MirrorRunnables handed over by the other-bitness side, and opens its own files for it. The
+ * host and the 32/64-bit helper app (built from this same library) each serve it under
+ * "<their package>.gaia.bit".
  */
 public class Gaia32bit64bitProvider extends ContentProvider {
     public static final String METHOD_RUN = "run";
@@ -40,6 +45,12 @@ public class Gaia32bit64bitProvider extends ContentProvider {
             out.putBundle(MirrorRunnable.KEY_RESULT, runnable.getResultBundle());
         }
         return out;
+    }
+
+    /** Opens this side's own file at the uri's path for the other side, which cannot read it. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -6,7 +6,8 @@ public class GaiaService implements IGaiaService {
 
     private final String name;
     private final IBinder binder;
-    private Runnable init;
+    private final Runnable init;
+    private boolean initialized;
 
     public GaiaService(String name, IBinder binder, Runnable init) {
         this.name = name;
@@ -27,10 +28,11 @@ public class GaiaService implements IGaiaService {
     /** Runs the init runnable once; later calls, and calls from other threads, wait for it. */
     @Override
     public synchronized void ensureInitialized() {
-        Runnable r = init;
-        init = null;
-        if (r != null) {
-            r.run();
+        if (!initialized) {
+            initialized = true;
+            if (init != null) {
+                init.run();
+            }
         }
     }
 }

@@ -11,10 +11,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.seltatra.gaia.R;
 import com.seltatra.gaia.gserver.GaiaAppManagerServiceTest.Recorder;
@@ -25,7 +31,11 @@ import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.AppProceedInfo.Code;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.Gaia32bit64bitProvider;
+import com.seltatra.gaia.server.GaiaService;
+import com.seltatra.gaia.server.IActivityManager;
 import com.seltatra.gaia.server.IGaiaAppManager;
+import com.seltatra.gaia.server.am.GuestActivityManagerService;
+import com.seltatra.gaia.server.pm.GaiaPackageManagerService;
 import com.seltatra.gaia.server.pm.PackageManagerG;
 import com.seltatra.gaia.server.pm.PackageSettingG;
 import com.seltatra.gaia.stubs.GuestProcessStandIn;
@@ -42,9 +52,14 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaiaAppManagerServiceMoreTest {
@@ -189,6 +204,62 @@ public class GaiaAppManagerServiceMoreTest {
     }
 
     @Test
+    public void helperSidePackageIsUnhiddenThroughTheHelper() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
+        List<String> opened = new CopyOnWriteArrayList<>();
+        shadowOf(app.getPackageManager()).installPackage(GaiaAppManagerServiceTest.helperPackage());
+        Gaia32bit64bitProvider helper = new Gaia32bit64bitProvider() {
+            @Override
+            public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                opened.add(uri.getPath());
+                return super.openFile(uri, mode);
+            }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = Gaia32bit64bitProvider.MIRROR_URI.getAuthority();
+        helper.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, helper);
+        install("com.example.mono", LAUNCHER, "lib/arm64-v8a/libb.so");
+        PackageSettingG ps = saved("com.example.mono").mPackageSettingG;
+        am.unHideGuest("com.example.mono");
+        byte[] served = app.getContentResolver().openInputStream(shadowOf(app).getNextStartedActivity().getData()).readAllBytes();
+        assertArrayEquals(Files.readAllBytes(new File(ps.srcPath).toPath()), served);
+        assertEquals(List.of(ps.srcPath), opened);
+
+        opened.clear();
+        assertEquals(Code.SUCCESS, am.installFromApk(splitApk("com.example.msplit", "lib/arm64-v8a/libb.so").getPath(), 0).code);
+        ps = saved("com.example.msplit").mPackageSettingG;
+        assertTrue(ps.isInstalledInMirror());
+        assertEquals(1, unHide("com.example.msplit").size());
+        assertEquals(List.of(ps.srcPath, ps.splitSrcPaths[0]), opened);
+    }
+
+    /** A base apk with a split beside it. */
+    File splitApk(String pkg, String... libs) throws Exception {
+        File base = apk(pkg, 1, LAUNCHER, libs);
+        File split = TestApks.build(tmp.newFolder(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\""
+                + " android:versionCode=\"1\" split=\"config.extra\"><application android:hasCode=\"false\"/></manifest>", false);
+        Files.copy(split.toPath(), new File(base.getParentFile(), "split_config.extra.apk").toPath());
+        return base;
+    }
+
+    /** Unhides the package and answers the installer session's results, which come once the session holding the apks is committed. */
+    static List<Intent> unHide(String pkg) throws Exception {
+        List<Intent> results = new CopyOnWriteArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            public void onReceive(android.content.Context c, Intent i) { results.add(i); }
+        }, new android.content.IntentFilter(UnHideThread.ACTION_UNHIDE_RESULT), android.content.Context.RECEIVER_NOT_EXPORTED);
+        GaiaAppManagerServiceTest.service().unHideGuest(pkg);
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return results;
+    }
+
+    @Test
     public void appWithOnlyOtherBitnessCodeNeedsTheHelper() throws Exception {
         File apk64 = apk("com.example.bits", 1, LAUNCHER, "lib/arm64-v8a/libb.so");
         assertEquals(Code.HELPER_NO_INSTALL, am.installFromApk(apk64.getPath(), 0).code);
@@ -254,24 +325,65 @@ public class GaiaAppManagerServiceMoreTest {
 
     @Test
     public void splitPackageIsInstalledWholeAndUnhiddenThroughAnInstallerSession() throws Exception {
-        File base = apk("com.example.split", 1, LAUNCHER);
-        File split = TestApks.build(tmp.newFolder(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.split\""
-                + " android:versionCode=\"1\" split=\"config.extra\"><application android:hasCode=\"false\"/></manifest>", false);
-        Files.copy(split.toPath(), new File(base.getParentFile(), "split_config.extra.apk").toPath());
-        assertEquals(Code.SUCCESS, am.installFromApk(base.getPath(), 0).code);
+        assertEquals(Code.SUCCESS, am.installFromApk(splitApk("com.example.split").getPath(), 0).code);
         assertTrue(new File(appDir("com.example.split"), "split_config.extra.apk").isFile());
+        assertEquals(1, unHide("com.example.split").size());
+    }
 
-        // the installer session's result comes back once the session holding the apks is committed
-        List<Intent> results = new java.util.concurrent.CopyOnWriteArrayList<>();
-        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(android.content.Context c, Intent i) { results.add(i); }
-        }, new android.content.IntentFilter(UnHideThread.ACTION_UNHIDE_RESULT), android.content.Context.RECEIVER_NOT_EXPORTED);
-
-        am.unHideGuest("com.example.split");
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void activityManagerAskedFirstFindsThePackagesSavedBefore() throws Exception {
+        install("com.example.saved", LAUNCHER);
+        // a new host process over the same disk: nothing in memory and no service initialized yet
+        for (Class<?> c : new Class<?>[]{PackageManagerG.class, GaiaAppManagerService.class}) {
+            Field packages = c.getDeclaredField("packages");
+            packages.setAccessible(true);
+            ((Map<?, ?>) packages.get(c.getMethod("getInstance").invoke(null))).clear();
         }
-        assertEquals(1, results.size());
+        Field initialized = GaiaService.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        for (Object s : new Object[]{GuestActivityManagerService.getActivityService(), GaiaPackageManagerService.getServiceHolder(), GaiaAppManagerService.getAppService()}) {
+            initialized.set(s, false);
+        }
+        Bundle b = RuntimeEnvironment.getApplication().getContentResolver()
+                .call(Uri.parse("content://" + GProcessSupervisorProvider.AUTHORITY), GProcessSupervisorProvider.METHOD_ACTIVITY, null, null);
+        IActivityManager activity = IActivityManager.Stub.asInterface(b.getBinder(GProcessSupervisorProvider.EXTRA_BINDER));
+        assertTrue(activity.initGuestProcess("com.example.saved", "com.example.saved", 0) >= 0);
+    }
+
+    @Test
+    public void preOptimizedSystemAppsGetTheirOwnClassesFromTheDexTheirFilesHold() throws Exception {
+        byte[][] dex = {dex(0x70, 1), dex(0x90, 2)};
+        for (String pkg : new String[]{"com.example.pre1", "com.example.pre2", "com.example.pre3"}) {
+            File sys = TestApks.build(tmp.newFolder(), TestApks.manifest(pkg, 1, LAUNCHER), false);
+            putInSystem(pkg, sys);
+            File odex = new File(sys.getParentFile(), "oat/arm64/base.odex");
+            odex.getParentFile().mkdirs();
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            bytes.write("oat dex\n035".getBytes());
+            if (!pkg.endsWith("3")) {
+                bytes.write(dex[0]);
+                bytes.write(dex[1]);
+            }
+            Files.write(odex.toPath(), bytes.toByteArray());
+            AppProceedInfo r = am.installFromApk(sys.getPath(), 0);
+            if (pkg.endsWith("3")) {
+                assertEquals(r.msg, Code.OAT_NO_READABLE, r.code);
+                break;
+            }
+            assertEquals(r.msg, Code.SUCCESS, r.code);
+            File classes = OsUtils.getClassJarsDir(pkg);
+            assertArrayEquals(dex[0], Files.readAllBytes(new File(classes, "classes.dex").toPath()));
+            assertArrayEquals(dex[1], Files.readAllBytes(new File(classes, "classes2.dex").toPath()));
+            assertTrue("its optimized code is its own", new File(classes, "oat").isDirectory());
+        }
+    }
+
+    /** A dex image of that size: magic, version, file_size at offset 32, the rest filled. */
+    static byte[] dex(int size, int fill) {
+        byte[] dex = new byte[size];
+        Arrays.fill(dex, (byte) fill);
+        System.arraycopy("dex\n035\0".getBytes(), 0, dex, 0, 8);
+        java.nio.ByteBuffer.wrap(dex, 32, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(size);
+        return dex;
     }
 }

@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.seltatra.gaia.GaiaHelper;
 import com.seltatra.gaia.client.ClientManager;
+import com.seltatra.gaia.helper.io.GFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,7 +37,7 @@ public class FileProviderHost extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        return new GFile(uri.getPath()).openToRead();
     }
 
     @Override

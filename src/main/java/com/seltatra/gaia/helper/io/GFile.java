@@ -1,9 +1,15 @@
 package com.seltatra.gaia.helper.io;
 
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.seltatra.gaia.client.ClientManager;
 import com.seltatra.gaia.helper.compat.bit32bit64.FileCompat;
 import com.seltatra.gaia.os.OsUtils;
+import com.seltatra.gaia.server.Gaia32bit64bitProvider;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * A file of the engine, seen in one of its three places: current (this side's install root),
@@ -51,6 +57,15 @@ public class GFile extends File {
     /** The file exists, asking the mirror side for a mirror file. */
     public boolean isAvailable() {
         return isMirror() ? FileCompat.list(this, true) != null : exists();
+    }
+
+    /** Opens the file to read; a mirror file is opened by the mirror side's provider, which can read it. */
+    public ParcelFileDescriptor openToRead() throws FileNotFoundException {
+        if (!isMirror()) {
+            return ParcelFileDescriptor.open(this, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        Uri uri = Gaia32bit64bitProvider.MIRROR_URI.buildUpon().path(getAbsolutePath()).build();
+        return ClientManager.get().getContext().getContentResolver().openFileDescriptor(uri, "r");
     }
 
     private boolean isUnder(File root) {

@@ -16,11 +16,11 @@ import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.pm.GaiaPackageManagerService;
 
 /** The guest activity records and their tasks. A guest activity runs in its slot's host stub activity. */
-final class ActivityStack {
+public final class ActivityStack {
 
     private static final String TAG = GaiaHelper.getTag(ActivityStack.class);
     /** The stub activity of slot N is this class name with N appended. */
-    static final String STUB_ACTIVITY_PREFIX = "com.seltatra.gaia.client.stub.StubActivity$P";
+    public static final String STUB_ACTIVITY_PREFIX = "com.seltatra.gaia.client.stub.StubActivity$P";
     static final int STATE_RESUMED = 1;
     static final int STATE_IDLE = 2;
 

@@ -309,7 +309,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     }
 
     private void onProcessDeadActivities(ProcessRecordG app) {
-        List<ActivityRecordG> records = this.runningData.getActivitiesOfProcess(app.getPid());
+        List<ActivityRecordG> records = this.runningData.getActivitiesOfProcess(app);
 
         for(ActivityRecordG rec : records) {
             LogUtils.info(TAG, "onProcessDead activity: %s", rec);
@@ -326,7 +326,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
         app.connections.clear();
 
-        List<ServiceRecordG> services = this.runningData.getServicesOfProcess(app.getPid());
+        List<ServiceRecordG> services = this.runningData.getServicesOfProcess(app);
 
         for(ServiceRecordG rec : services) {
             LogUtils.info(TAG, "onProcessDead service: %s", rec);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.UUID;
 
 /** Guest PendingIntent records by uuid and by the host PendingIntent's target binder. */
@@ -14,9 +15,38 @@ final class PendingIntentManager {
     private final HashMap<String, PendingIntentRecord> byUuid = new HashMap<>();
     private final HashMap<IBinder, PendingIntentRecord> byTarget = new HashMap<>();
 
+    /**
+     * The record of an equal request (type, user, package, resultWho, requestCode and the last intent and
+     * resolved type), as the platform keys a PendingIntent; FLAG_NO_CREATE makes none, FLAG_CANCEL_CURRENT
+     * drops the existing one, FLAG_UPDATE_CURRENT gives it the new intents.
+     */
     synchronized PendingIntentRecord createRecord(int type, int vuserId, String packageName, String resultWho, int requestCode,
                                                   Intent[] intents, String[] resolvedTypes, int flags) {
+        Intent intent = intents == null || intents.length == 0 ? null : intents[intents.length - 1];
+        String resolvedType = resolvedTypes == null || resolvedTypes.length == 0 ? null : resolvedTypes[resolvedTypes.length - 1];
+        for (PendingIntentRecord r : byUuid.values()) {
+            Intent other = r.intents == null || r.intents.length == 0 ? null : r.intents[r.intents.length - 1];
+            if (r.type == type && r.vuserId == vuserId && r.requestCode == requestCode && Objects.equals(r.getPackageName(), packageName)
+                    && Objects.equals(r.resultWho, resultWho) && Objects.equals(r.resolvedType, resolvedType)
+                    && (intent == null ? other == null : intent.filterEquals(other))) {
+                if ((flags & PendingIntent.FLAG_CANCEL_CURRENT) != 0) {
+                    byUuid.remove(r.getUuid());
+                    byTarget.remove(r.target, r);
+                    break;
+                }
+                if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
+                    r.intents = intents;
+                }
+                return r;
+            }
+        }
+        if ((flags & PendingIntent.FLAG_NO_CREATE) != 0) {
+            return null;
+        }
         PendingIntentRecord r = new PendingIntentRecord(UUID.randomUUID().toString(), type, vuserId, packageName, intents);
+        r.resultWho = resultWho;
+        r.requestCode = requestCode;
+        r.resolvedType = resolvedType;
         byUuid.put(r.getUuid(), r);
         return r;
     }

@@ -11,7 +11,10 @@ public class PendingIntentRecord {
     final int vuserId;
     private final String uuid;
     private final String packageName;
-    final Intent[] intents;
+    Intent[] intents;
+    String resultWho;
+    int requestCode;
+    String resolvedType;
     IBinder target;
     SendInfo sendInfo;
 

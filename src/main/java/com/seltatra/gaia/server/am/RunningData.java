@@ -15,6 +15,7 @@ import com.seltatra.gaia.remote.GaiaTaskInfo;
 import com.seltatra.gaia.remote.GuestProcessInfo;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /** What runs: guest processes, activity and service records, service connections. */
@@ -24,7 +25,8 @@ public final class RunningData {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<ProcessRecordG> processes = new ArrayList<>();
-    private final ArrayMap<IBinder, ActivityRecordG> activities = new ArrayMap<>();
+    /** In start order. */
+    private final LinkedHashMap<IBinder, ActivityRecordG> activities = new LinkedHashMap<>();
     private final ArrayList<ServiceRecordG> services = new ArrayList<>();
     /** Service connections by the client's callback binder. */
     private final ArrayMap<IBinder, ArrayList<ConnectionRecord>> serviceConnections = new ArrayMap<>();
@@ -102,10 +104,10 @@ public final class RunningData {
         return token == null ? null : activities.get(token);
     }
 
-    synchronized List<ActivityRecordG> getActivitiesOfProcess(int pid) {
+    synchronized List<ActivityRecordG> getActivitiesOfProcess(ProcessRecordG app) {
         List<ActivityRecordG> list = new ArrayList<>();
         for (ActivityRecordG r : activities.values()) {
-            if (r.app != null && r.app.getPid() == pid) {
+            if (r.app == app) {
                 list.add(r);
             }
         }
@@ -131,10 +133,10 @@ public final class RunningData {
         return null;
     }
 
-    synchronized List<ServiceRecordG> getServicesOfProcess(int pid) {
+    synchronized List<ServiceRecordG> getServicesOfProcess(ProcessRecordG app) {
         List<ServiceRecordG> list = new ArrayList<>();
         for (ServiceRecordG r : services) {
-            if (r.app != null && r.app.getPid() == pid) {
+            if (r.app == app) {
                 list.add(r);
             }
         }

@@ -8,6 +8,7 @@ import android.content.pm.PackageParser;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
+import com.seltatra.gaia.gserver.GaiaAppManagerService;
 import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.server.BaseServiceHolder;
 import com.seltatra.gaia.server.ServiceHolder;
@@ -20,7 +21,8 @@ public final class GaiaPackageManagerService {
 
     private static final String TAG = "GaiaPackageManagerService";
     private static final GaiaPackageManagerService sInstance = new GaiaPackageManagerService();
-    private static final ServiceHolder sService = new ServiceHolder("package", null, null);
+    /** Its init brings in the saved packages: the app manager's init loads them, once. */
+    private static final ServiceHolder sService = new ServiceHolder("package", null, () -> GaiaAppManagerService.getAppService().ensureInitialized());
 
     private GaiaPackageManagerService() {
     }

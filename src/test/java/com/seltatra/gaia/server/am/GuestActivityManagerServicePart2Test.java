@@ -2,6 +2,7 @@ package com.seltatra.gaia.server.am;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -28,6 +29,7 @@ import com.seltatra.gaia.intent.ShellIntentBuilder;
 import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.remote.BadgerInfo;
 import com.seltatra.gaia.server.notification.GaiaNotificationManagerService;
+import com.seltatra.gaia.stubs.GuestProcessStandIn;
 import com.seltatra.gaia.stubs.GuestProcessStandIn.GuestProcess;
 
 import org.junit.Test;
@@ -139,6 +141,7 @@ public class GuestActivityManagerServicePart2Test extends AmTestBase {
         assertNull(shadowOf(nm).getNotification(tag, id6));
         assertThrows(IllegalArgumentException.class, () -> am.updateServiceForeground(SVC_NAME, token, 7, null, false, 0));
         assertEquals(ShellIntentBuilder.STUB_SERVICE_PREFIX + p.vpid, am.getLaunchIntent(SVC, 0).getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveService(am.getLaunchIntent(SVC, 0), 0));
     }
 
     @Test
@@ -194,6 +197,54 @@ public class GuestActivityManagerServicePart2Test extends AmTestBase {
         assertEquals(GaiaHelper.PENDING_ACTIVITY_CLASS, shadowOf(am.getIntentSender(2, 0, PKG, null, 0, guest, null, PendingIntent.FLAG_IMMUTABLE, null)).getSavedIntent().getComponent().getClassName());
         assertEquals(GaiaHelper.PENDING_SERVICE_CLASS, shadowOf(am.getIntentSender(4, 0, PKG, null, 0, guest, null, PendingIntent.FLAG_IMMUTABLE, null)).getSavedIntent().getComponent().getClassName());
         assertNull(am.getIntentSender(3, 0, PKG, null, 0, guest, null, 0, null));
+    }
+
+    @Test
+    public void equalPendingIntentRequestsShareOneRecord() throws Exception {
+        Intent[] guest = {new Intent("x.MANIFEST").setPackage(PKG)};
+        Intent[] extra = {new Intent("x.MANIFEST").setPackage(PKG).putExtra("n", 2)};
+        int immutable = PendingIntent.FLAG_IMMUTABLE;
+        String uuid = action(am.getIntentSender(1, 0, PKG, null, 7, guest, null, immutable, null));
+        assertEquals(uuid, action(am.getIntentSender(1, 0, PKG, null, 7, extra, null, immutable | PendingIntent.FLAG_NO_CREATE, null)));
+        assertNull(am.getIntentSender(1, 0, PKG, null, 8, guest, null, immutable | PendingIntent.FLAG_NO_CREATE, null));
+        assertEquals(uuid, action(am.getIntentSender(1, 0, PKG, null, 7, extra, null, immutable | PendingIntent.FLAG_UPDATE_CURRENT, null)));
+        assertEquals(2, GuestActivityManagerService.getInstance().getPendingIntentRecordByKey(uuid).getIntents()[0].getIntExtra("n", 0));
+        String fresh = action(am.getIntentSender(1, 0, PKG, null, 7, guest, null, immutable | PendingIntent.FLAG_CANCEL_CURRENT, null));
+        assertNotEquals(uuid, fresh);
+        assertNull(GuestActivityManagerService.getInstance().getPendingIntentRecordByKey(uuid));
+    }
+
+    static String action(PendingIntent pi) {
+        return shadowOf(pi).getSavedIntent().getAction();
+    }
+
+    @Test
+    public void killingOneStartingProcessKeepsAnothersActivity() throws Exception {
+        GuestProcessStandIn.holdAttach = true; // both processes are starting: neither has a pid yet
+        am.startActivity(new Intent("x.ACT").setPackage(PKG), null, null, 0, null, 0);
+        am.startActivity(new Intent("x.ACT").setPackage(PKG2), null, null, 0, null, 0);
+        am.killPackage(PKG2, 0);
+        idle();
+        List<ActivityManager.RunningTaskInfo> tasks = am.getTaskInfo(0).tasks;
+        assertEquals(1, tasks.size());
+        assertEquals(ACT_NAME, tasks.get(0).baseActivity);
+    }
+
+    @Test
+    public void taskGivesItsActivitiesInStartOrderAndTheirStubsResolve() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            am.startActivity(new Intent("x.ACT").setPackage(PKG), null, null, 0, null, 0);
+            Intent shell = shadowOf(app).getNextStartedActivity();
+            assertNotNull(app.getPackageManager().resolveActivity(shell, 0));
+            IBinder first = shell.getBundleExtra(ShellIntentBuilder.EXTRA_TOKEN).getBinder(ShellIntentBuilder.EXTRA_TOKEN);
+            am.startActivity(new Intent("x.ACT").setPackage(PKG2), first, null, 0, null, 0);
+        }
+        List<ActivityManager.RunningTaskInfo> tasks = am.getTaskInfo(0).tasks;
+        assertEquals(10, tasks.size());
+        for (ActivityManager.RunningTaskInfo task : tasks) {
+            assertEquals(ACT_NAME, task.baseActivity);
+            assertEquals(new ComponentName(PKG2, PKG2 + ".Act"), task.topActivity);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.seltatra.gaia.stubs;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,17 +19,21 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.seltatra.gaia.GaiaHelper;
 import com.seltatra.gaia.client.GuestAppClient;
 import com.seltatra.gaia.client.stub.IntentReceiverWrapper;
+import com.seltatra.gaia.intent.ShellIntentBuilder;
 import com.seltatra.gaia.remote.PendingResultData;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.IActivityManager;
+import com.seltatra.gaia.server.am.ActivityStack;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,8 +45,9 @@ import java.util.function.Consumer;
 /**
  * STAND-IN, not product code: plays the guest app runtime, which runs inside a stub slot's process
  * and is not rebuilt here (it loads and runs another app's dex code). It serves every stub slot's
- * provider (GProcessSupervisorProvider.STUB_AUTHORITY + vpid): the server's "start" call makes a
- * GuestProcess, which attaches its GuestAppClient through the supervisor provider while looking
+ * provider (GProcessSupervisorProvider.STUB_AUTHORITY + vpid), and registers each slot's stub
+ * activity (StubActivity$P<vpid>) and stub service (StubService$P<vpid>) with the host's package
+ * manager so that their launch intents resolve. The server's "start" call makes a GuestProcess, which attaches its GuestAppClient through the supervisor provider while looking
  * like another process (ShadowBinder calling pid/uid, a RunningAppProcessInfo of its own). Each
  * process answers the server's calls as the runtime would, on the main looper: it creates, starts,
  * binds (publishing a binder with bindToken) and stops services, runs manifest receivers and
@@ -52,13 +58,19 @@ public final class GuestProcessStandIn extends ContentProvider {
     /** A guest process of slot vpid looks like host pid PID_BASE + vpid. */
     public static final int PID_BASE = 30000;
     private static final Map<Integer, GuestProcess> processes = new HashMap<>();
+    /** Set by a test: the processes started from then on are still starting, they do not attach. */
+    public static boolean holdAttach;
 
-    /** Serves the stub slots' providers; call at the start of each test. */
+    /** Serves the stub slots' providers and registers their stub activities and services; call at the start of each test. */
     public static void install() {
         processes.clear();
+        holdAttach = false;
         GuestProcessStandIn provider = new GuestProcessStandIn();
+        ShadowPackageManager pm = Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager());
         for (int vpid = 0; vpid < GProcessSupervisorProvider.MAX_PROCESS_COUNT; vpid++) {
             ShadowContentResolver.registerProviderInternal(GProcessSupervisorProvider.STUB_AUTHORITY + vpid, provider);
+            pm.addActivityIfNotPresent(new ComponentName(GaiaHelper.HOST_PACKAGE, ActivityStack.STUB_ACTIVITY_PREFIX + vpid));
+            pm.addServiceIfNotPresent(new ComponentName(GaiaHelper.HOST_PACKAGE, ShellIntentBuilder.STUB_SERVICE_PREFIX + vpid));
         }
     }
 
@@ -76,7 +88,9 @@ public final class GuestProcessStandIn extends ContentProvider {
         GuestProcess p = new GuestProcess(extras.getString(GProcessSupervisorProvider.EXTRA_PACKAGE),
                 extras.getString(GProcessSupervisorProvider.EXTRA_PROCESS), extras.getInt(GProcessSupervisorProvider.EXTRA_UID), vpid);
         processes.put(vpid, p);
-        p.attach();
+        if (!holdAttach) {
+            p.attach();
+        }
         return new Bundle();
     }
 
