@@ -22,10 +22,10 @@ final class PendingIntentManager {
      */
     synchronized PendingIntentRecord createRecord(int type, int vuserId, String packageName, String resultWho, int requestCode,
                                                   Intent[] intents, String[] resolvedTypes, int flags) {
-        Intent intent = intents == null || intents.length == 0 ? null : intents[intents.length - 1];
-        String resolvedType = resolvedTypes == null || resolvedTypes.length == 0 ? null : resolvedTypes[resolvedTypes.length - 1];
+        Intent intent = last(intents);
+        String resolvedType = last(resolvedTypes);
         for (PendingIntentRecord r : byUuid.values()) {
-            Intent other = r.intents == null || r.intents.length == 0 ? null : r.intents[r.intents.length - 1];
+            Intent other = last(r.intents);
             if (r.type == type && r.vuserId == vuserId && r.requestCode == requestCode && Objects.equals(r.getPackageName(), packageName)
                     && Objects.equals(r.resultWho, resultWho) && Objects.equals(r.resolvedType, resolvedType)
                     && (intent == null ? other == null : intent.filterEquals(other))) {
@@ -49,6 +49,10 @@ final class PendingIntentManager {
         r.resolvedType = resolvedType;
         byUuid.put(r.getUuid(), r);
         return r;
+    }
+
+    private static <T> T last(T[] array) {
+        return array == null || array.length == 0 ? null : array[array.length - 1];
     }
 
     synchronized void addPendingIntent(String uuid, String packageName, IBinder target, PendingIntent pendingIntent) {
