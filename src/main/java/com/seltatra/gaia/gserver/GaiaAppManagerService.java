@@ -122,7 +122,8 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	}
 
 	private final Semaphore installPermits = new Semaphore(GaiaHelper.Limits.MAX_CONCURRENT_INSTALLS);
-	private final Map<String, AppProceedInfo> proceedInfos = new HashMap<>();
+	private final ThreadLocal<Boolean> holdsPermit = new ThreadLocal<>();
+	private final Map<String, AppProceedInfo> proceedInfos = new ConcurrentHashMap<>();
 	private final Map<String, Object> pkgLocks = new HashMap<>();
 	private final ConcurrentMap<String, GInstallProgress> installProgresses = new ConcurrentHashMap<>();
 
@@ -446,12 +447,16 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	private AppProceedInfo installWithPermit(AppProceedInfo proceedInfo, ApkInfo apkInfo, ApkInfo systemApkInfo, int installFlags) {
 		// The semaphore limits how many installs run at once to MAX_CONCURRENT_INSTALLS. The
 		// per-package lock is taken after it, so two installs of one package run one after the
-		// other.
+		// other. An install nested in one that holds a permit (a related app) takes no second one.
+		final boolean nested = holdsPermit.get() != null;
 		try {
-			installPermits.acquire();
+			if (!nested) {
+				installPermits.acquire();
+			}
 		} catch (InterruptedException e1) {
 			return proceedInfo.make(AppProceedInfo.Code.PROCESS_INTERRUPTED, "process was interrupted");
 		}
+		holdsPermit.set(Boolean.TRUE);
 		try {
 			// Locks come from one map keyed by package name and are never removed, so every caller
 			// gets the same lock object for a given name.
@@ -459,7 +464,10 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 				return doInstall(proceedInfo, apkInfo, systemApkInfo, installFlags);
 			}
 		} finally {
-			installPermits.release();
+			if (!nested) {
+				holdsPermit.remove();
+				installPermits.release();
+			}
 		}
 	}
 
@@ -603,7 +611,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 			return proceedInfo.make(AppProceedInfo.Code.APK_INVALID, "package(" + pkgName + ") not exist in system");
 		}
 		// This takes only the per-package lock and no permit, because it runs inside an install
-		// that already holds one.
+		// that already holds one; reinstallPackage above reuses that permit too.
 		synchronized (getPkgLock(pkgName)) {
 			return doInstall(proceedInfo, apkInfo, apkInfo, flags);
 		}
@@ -967,6 +975,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 			float thisProgressEnd = startProgress + allRange * (totalCopied + thisSize) / session.totalCopyBytes;
 			try {
 				copyToMirror(srcFile, session.progress, thisProgressStart, thisProgressEnd);
+				totalCopied += thisSize;
 			} catch (IOException e) {
 				// On failure, the partial mirror copy of this source file is removed before the
 				// session fails.
@@ -2012,7 +2021,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 		 * the disk or file error, so the caller sees the last failure, not the first.
 		 */
 		public void fail(Code code, String msg) {
-			LogUtils.errorf(TAG, "install package(%s) failed: %s", proceedInfo.apkInfo.pkgName, proceedInfo.msg);
+			LogUtils.errorf(TAG, "install package(%s) failed: %s", proceedInfo.apkInfo.pkgName, msg);
 			PackageG pkg = null;
 			// isNewInstall is set by markNew() once the old files are deleted. After that point a
 			// failure records the parsed package instead of the old one, since the old apk may
@@ -2147,7 +2156,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 				FileUtils.setPermissions(libDir.getParent(), 0755);
 				FileUtils.chmodRecursive(libDir.getAbsolutePath(), 0755, true);
 			} catch (IOException e) {
-				setResultCode(ret);
+				setResultCode(-1);
 				Bundle bundle = getResultBundle();
 				bundle.putString(RESULT_MESSAGE,
 						"copy libraries failed: " + e.getMessage());

@@ -59,7 +59,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaiaAppManagerServiceMoreTest {
@@ -313,6 +316,29 @@ public class GaiaAppManagerServiceMoreTest {
 
         assertFalse(legacyData.exists());
         assertEquals(OsUtils.getDataDir(0, gms).getAbsolutePath(), saved(gms).mPackageSettingG.dataPath);
+    }
+
+    @Test
+    public void requiredAppAlreadyInstalledIsReinstalledUnderTheOuterInstallsPermit() throws Exception {
+        String gms = "com.google.android.gms";
+        putInSystem(gms, apk(gms, 1, LAUNCHER));
+        assertEquals(Code.SUCCESS, am.installFromSystem(gms, 0).code);
+        File user = apk("com.example.user", 1, "<meta-data android:name=\"com.google.android.gms.version\" android:value=\"1\"/>");
+        Field f = GaiaAppManagerService.class.getDeclaredField("installPermits");
+        f.setAccessible(true);
+        Semaphore permits = (Semaphore) f.get(GaiaAppManagerService.getInstance());
+        permits.acquire(); // another install holds a permit
+        try {
+            assertEquals(Code.SUCCESS, CompletableFuture.supplyAsync(() -> {
+                try {
+                    return am.installFromApk(user.getPath(), 0).code;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).get(30, TimeUnit.SECONDS));
+        } finally {
+            permits.release();
+        }
     }
 
     @Test

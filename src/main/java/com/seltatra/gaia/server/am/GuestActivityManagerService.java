@@ -72,6 +72,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GuestActivityManagerService extends IActivityManager.Stub {
 
@@ -85,7 +86,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     private final ActivityStack serviceBinder = new ActivityStack(this);
     private NotificationManager notificationManager = (NotificationManager) ClientManager.get().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     private final PendingIntentManager pendingIntentManager = new PendingIntentManager();
-    private HashMap<String, BadgerInfo> badgerInfos = new HashMap<>();
+    private ConcurrentHashMap<String, BadgerInfo> badgerInfos = new ConcurrentHashMap<>();
     private IBadgerListener badgerCallback = null;
     private final SparseArrayG<ArrayMapG<String, ArrayList<Intent>>> stickyBroadcasts = new SparseArrayG<>();
     final HashMap<IBinder, ReceiverListG> receiverLists = new HashMap<>();
@@ -148,7 +149,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     }
 
     private void notifyBadgerChanged() {
-        HashMap<String, BadgerInfo> infosMap = this.badgerInfos;
+        ConcurrentHashMap<String, BadgerInfo> infosMap = this.badgerInfos;
         if (infosMap != null && !infosMap.isEmpty()) {
             try {
                 if (badgerCallback != null && badgerCallback.asBinder().isBinderAlive()) {
