@@ -181,7 +181,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
                     app.getGuestClient().asBinder().unlinkToDeath(app, 0);
                     Process.killProcess(app.getPid());
                 }
-                GuestActivityManagerService.getInstance().onGuestProcessDead2(app);
+                GuestActivityManagerService.getInstance().onGuestProcessDead(app);
             }
         }
     }

@@ -21,6 +21,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
@@ -83,7 +84,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     private static final GuestActivityManagerService sInstance = new GuestActivityManagerService();
     private static final ServiceHolder sActivityService = new ServiceHolder(Context.ACTIVITY_SERVICE, Objects.requireNonNull(sInstance), () -> sInstance.initManagers());
     private final RunningData runningData = RunningData.getInstance();
-    private final ActivityStack serviceBinder = new ActivityStack(this);
+    private final ActivityStack activityStack = new ActivityStack(this);
     private NotificationManager notificationManager = (NotificationManager) ClientManager.get().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     private final PendingIntentManager pendingIntentManager = new PendingIntentManager();
     private ConcurrentHashMap<String, BadgerInfo> badgerInfos = new ConcurrentHashMap<>();
@@ -136,7 +137,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     private GuestActivityManagerService() {
     }
 
-    private static ContentResolver getContentResolver2() {
+    private static ContentResolver getContentResolver() {
         return ClientManager.get().getContext().getContentResolver();
     }
 
@@ -172,14 +173,14 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         broadcastIntentAsUser(intent, vuserId);
     }
 
-    public void sendPackageRemoved(String pkg, int uid, boolean killApp, boolean removedBySystem) {
+    public void sendPackageRemoved(String pkg, int uid, boolean dataRemoved, boolean replacing) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_PACKAGE_REMOVED);
         Uri data = buildPackageUri(pkg);
         intent.setData(data);
         intent.putExtra(Intent.EXTRA_UID, uid);
-        intent.putExtra(Intent.EXTRA_DATA_REMOVED, killApp);
-        intent.putExtra(Intent.EXTRA_REPLACING, removedBySystem);
+        intent.putExtra(Intent.EXTRA_DATA_REMOVED, dataRemoved);
+        intent.putExtra(Intent.EXTRA_REPLACING, replacing);
         this.broadcastIntentToAll(intent);
     }
 
@@ -279,7 +280,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         GaiaNotificationManagerService.getInstance().addNotification(guestId, guestTag, pkg, vuserId, notification);
 
         try {
-            LogUtils.debug(TAG, "notifyNotification: id=%s, tag=%s, notification=%s", new Object[]{Integer.valueOf(guestId), guestTag, notification});
+            LogUtils.debug(TAG, "notifyNotification: id=%s, tag=%s, notification=%s", guestId, guestTag, notification);
             notificationManager.notify(guestTag, guestId, notification);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -290,7 +291,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     private void cancelServiceNotification(int vuserId, int notificationId, String pkg) {
         int guestId = GaiaNotificationManagerService.getInstance().dealNotificationId(notificationId, pkg, null, vuserId);
         String guestTag = GaiaNotificationManagerService.getInstance().dealNotificationTag(guestId, pkg, null, vuserId);
-        LogUtils.debug(TAG, "cancelNotification: id=%d, tag=%s", new Object[]{Integer.valueOf(guestId), guestTag});
+        LogUtils.debug(TAG, "cancelNotification: id=%d, tag=%s", guestId, guestTag);
         notificationManager.cancel(guestTag, guestId);
     }
 
@@ -314,7 +315,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
         for(ActivityRecordG rec : records) {
             LogUtils.info(TAG, "onProcessDead activity: %s", rec);
-            this.serviceBinder.onActivityProcessDead(rec);
+            this.activityStack.onActivityProcessDead(rec);
         }
 
     }
@@ -352,7 +353,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             synchronized (this) {
                 if (app.pendingActivity != null) {
                     LogUtils.info(TAG, "real start lazyStartActivity: %s", app.pendingActivity);
-                    serviceBinder.startLazyActivity(app.pendingActivity);
+                    activityStack.startLazyActivity(app.pendingActivity);
                 }
                 startLazyServices(app);
                 notifyReceiversForProcess(app);
@@ -360,16 +361,16 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         });
     }
 
-    public void onGuestProcessDead2(final ProcessRecordG pra) {
-    	LogUtils.warnFormat(TAG, "onGuestProcessDead(receive DeathRecipient): %s", pra);
+    public void onGuestProcessDead(final ProcessRecordG app) {
+    	LogUtils.warnFormat(TAG, "onGuestProcessDead(receive DeathRecipient): %s", app);
     	getHandler().postAtFrontOfQueue(new Runnable() {
 			@Override
 			public void run() {
 	    		synchronized(GuestActivityManagerService.this) {
-	    			runningData.removeProcess(pra);
-	    			cleanupProcessBroadcasts(pra);
-	    			onProcessDeadServices(pra);
-	    			onProcessDeadActivities(pra);
+	    			runningData.removeProcess(app);
+	    			cleanupProcessBroadcasts(app);
+	    			onProcessDeadServices(app);
+	    			onProcessDeadActivities(app);
 	    		}
 			}
     	});
@@ -394,10 +395,10 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     private List<ResolveInfo> queryBroadcastReceivers(Intent intent, int vuserId) {
         int[] vuserIds = GaiaUserManagerService.getInstance().resolveVuserIds(vuserId);
-        List resolves = null;
+        List<ResolveInfo> resolves = null;
 
         try {
-            HashSet singleUserReceivers = null;
+            HashSet<ComponentName> singleUserReceivers = null;
             boolean scannedFirstReceivers = false;
 
             for(int id : vuserIds) {
@@ -420,7 +421,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
                     resolves = receivers;
                 } else if (receivers != null) {
                     if (!scannedFirstReceivers) {
-                        for (ResolveInfo ri : (List<ResolveInfo>) resolves) {
+                        for (ResolveInfo ri : resolves) {
                             if ((ri.activityInfo.flags & ActivityInfo.FLAG_SINGLE_USER) != 0) {
                                 ComponentName comp = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
                                 if (singleUserReceivers == null) {
@@ -477,7 +478,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
                                  String resultData, Bundle resultExtras, boolean serialized,
                                  boolean sticky, int userId, int callingPid, int callingUid) {
         Intent intent2 = new Intent(intent);
-        intent2.resolveType(getContentResolver2());
+        intent2.resolveType(getContentResolver());
         intent2.addFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
         LogUtils.verbose(TAG, (sticky ? "Broadcast sticky: " : "Broadcast: ") + intent2 + " ordered=" + serialized + " vuserId=" + userId);
         if (resultTo != null && !serialized) {
@@ -485,9 +486,9 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         }
 
         String action = intent2.getAction();
-        boolean callerInstantApp = callingUid == 1000;
+        boolean callerIsSystem = callingUid == Process.SYSTEM_UID;
         boolean isProtectedBroadcast = BroadcastActions.isProtectedBroadcast(action);
-        if(!callerInstantApp) {
+        if(!callerIsSystem) {
             String msg;
             if(isProtectedBroadcast) {
                 msg = "Permission Denial: not allowed to send broadcast " + action + " from pid=" + callingPid + ", uid=" + callingUid;
@@ -583,12 +584,12 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             if(userId != -1) {
                 ArrayMapG<String, ArrayList<Intent>> sub = this.stickyBroadcasts.get(-1);
                 if(sub != null) {
-                    ArrayList list = sub.get(intent2.getAction());
+                    ArrayList<Intent> list = sub.get(intent2.getAction());
                     if(list != null) {
                         int count = list.size();
 
                         for(int i = 0; i < count; ++i) {
-                            if(intent2.filterEquals((Intent)list.get(i))) {
+                            if(intent2.filterEquals(list.get(i))) {
                                 throw new IllegalArgumentException("Sticky broadcast " + intent2 + " for user " + userId + " conflicts with existing global broadcast");
                             }
                         }
@@ -602,24 +603,24 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
                 this.stickyBroadcasts.put(userId, subSticky);
             }
 
-            ArrayList<Intent> list1 = subSticky.get(intent2.getAction());
-            if(list1 == null) {
-                list1 = new ArrayList<>();
-                subSticky.put(intent2.getAction(), list1);
+            ArrayList<Intent> stickies = subSticky.get(intent2.getAction());
+            if(stickies == null) {
+                stickies = new ArrayList<>();
+                subSticky.put(intent2.getAction(), stickies);
             }
 
-            int currentEntry = list1.size();
+            int stickiesCount = stickies.size();
 
-            int ri;
-            for(ri = 0; ri < currentEntry; ++ri) {
-                if(intent2.filterEquals(list1.get(ri))) {
-                    list1.set(ri, new Intent(intent2));
+            int i;
+            for(i = 0; i < stickiesCount; ++i) {
+                if(intent2.filterEquals(stickies.get(i))) {
+                    stickies.set(i, new Intent(intent2));
                     break;
                 }
             }
 
-            if(ri >= currentEntry) {
-                list1.add(new Intent(intent2));
+            if(i >= stickiesCount) {
+                stickies.add(new Intent(intent2));
             }
         }
 
@@ -799,8 +800,8 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     }
 
-    private boolean stopServiceIfUnused(ServiceRecordG r, boolean callerFgApp, boolean flag) {
-        if(this.isServiceActive(r, callerFgApp, flag)) {
+    private boolean stopServiceIfUnused(ServiceRecordG r, boolean requesting, boolean callerFgApp) {
+        if(this.isServiceActive(r, requesting, callerFgApp)) {
             return false;
         } else {
             this.bringDownService(r);
@@ -816,8 +817,8 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         for(int i = r.connections.size() - 1; i >= 0; --i) {
             ArrayList<ConnectionRecord> list = r.connections.valueAt(i);
 
-            for(int i1 = 0; i1 < list.size(); ++i1) {
-                ConnectionRecord cr = list.get(i1);
+            for(int j = 0; j < list.size(); ++j) {
+                ConnectionRecord cr = list.get(j);
                 cr.serviceDead = true;
                 LogUtils.info(TAG, "disconnect conn(%s) for compName(%s)", cr.conn, comp);
                 this.sendServiceConnection(cr.conn, comp, null, true);
@@ -825,16 +826,16 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         }
 
         if(r.app != null && r.app.getGuestClient() != null && r.createRealTime > 0L) {
-            for(int rec = r.bindings.size() - 1; rec >= 0; --rec) {
-                IntentBindingRecord binding = r.bindings.valueAt(rec);
+            for(int i = r.bindings.size() - 1; i >= 0; --i) {
+                IntentBindingRecord binding = r.bindings.valueAt(i);
                 if(binding.hasBound) {
                     binding.hasBound = false;
                     binding.requested = false;
-                    Intent intent1 = binding.intent.getIntent();
-                    LogUtils.debug(TAG, "bringDownServiceLocked scheduleUnbindService for record: %s, intent: %s", r, intent1);
+                    Intent intent = binding.intent.getIntent();
+                    LogUtils.debug(TAG, "bringDownServiceLocked scheduleUnbindService for record: %s, intent: %s", r, intent);
 
                     try {
-                        r.app.getGuestClient().scheduleUnbindService(r, intent1);
+                        r.app.getGuestClient().scheduleUnbindService(r, intent);
                     } catch (Exception e) {
                         LogUtils.warnWithThrowable(TAG, "bringDownServiceLocked scheduleUnbindService exception: ", e);
                         this.forceStopService(r);
@@ -863,9 +864,9 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
         try {
             conn.connected(componentName, binder, dead);
-            LogUtils.info(TAG, "%s service(%s, %s, %s) with IBinder(%s) success", new Object[]{action, conn, componentName, Boolean.valueOf(dead), binder});
+            LogUtils.info(TAG, "%s service(%s, %s, %s) with IBinder(%s) success", action, conn, componentName, dead, binder);
         } catch (RemoteException e) {
-            LogUtils.severe(TAG, "%s service(%s, %s, %s) with IBinder(%s) failed", new Object[]{action, conn, componentName, Boolean.valueOf(dead), binder});
+            LogUtils.severe(TAG, "%s service(%s, %s, %s) with IBinder(%s) failed", action, conn, componentName, dead, binder);
         }
 
     }
@@ -904,7 +905,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         if(intent == null) {
             return null;
         } else {
-            ResolveInfo r = GaiaPackageManagerService.getInstance().resolveIntent(intent, intent.resolveTypeIfNeeded(getContentResolver2()), 0, vuserId);
+            ResolveInfo r = GaiaPackageManagerService.getInstance().resolveIntent(intent, intent.resolveTypeIfNeeded(getContentResolver()), 0, vuserId);
             return r == null ? null : r.activityInfo;
         }
     }
@@ -912,12 +913,12 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     private ServiceRecordG retrieveServiceRecord(Intent intent, int vuserId, String tag, boolean create) {
         ServiceInfo resolvedService = resolveServiceInfo(intent, vuserId);
         if(resolvedService == null) {
-            LogUtils.severe(TAG, "%s serviceInfo not resolved for intent: %s", new Object[]{tag, intent});
+            LogUtils.severe(TAG, "%s serviceInfo not resolved for intent: %s", tag, intent);
             return null;
         } else {
             ServiceRecordG record = this.runningData.findServiceRecord(resolvedService, false);
             if(record != null) {
-                LogUtils.info(TAG, "%s resolved service record: %s", new Object[]{tag, record});
+                LogUtils.info(TAG, "%s resolved service record: %s", tag, record);
             } else {
                 if(!create) {
                     return null;
@@ -925,13 +926,13 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
                 int vpid = GProcessSupervisorProvider.fetchVpid(resolvedService);
                 if(vpid < 0) {
-                    LogUtils.severe(TAG, "%s vpid fetch failed: %s", new Object[]{tag, intent});
+                    LogUtils.severe(TAG, "%s vpid fetch failed: %s", tag, intent);
                     return null;
                 }
 
                 record = new ServiceRecordG(resolvedService, vpid);
                 this.runningData.addServiceRecord(record);
-                LogUtils.info(TAG, "%s create new record: %s", new Object[]{tag, record});
+                LogUtils.info(TAG, "%s create new record: %s", tag, record);
             }
 
             return record;
@@ -1016,42 +1017,42 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     public @Override
     int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuserId) {
-        return this.serviceBinder.startActivity(vuserId, intent, resultTo, resultWho, requestCode, options);
+        return this.activityStack.startActivity(vuserId, intent, resultTo, resultWho, requestCode, options);
     }
 
     public @Override
     int startActivities(Intent[] intents, String[] resolvedTypes, IBinder resultTo, Bundle options, int vuserId) {
-        return this.serviceBinder.startActivities(vuserId, intents, resolvedTypes, resultTo, options);
+        return this.activityStack.startActivities(vuserId, intents, resolvedTypes, resultTo, options);
     }
 
     public @Override
     void activityDestroyed(IBinder token) {
-        this.serviceBinder.activityDestroyed(token);
+        this.activityStack.activityDestroyed(token);
     }
 
     public @Override
     void reportActivityState(IBinder token, int state) {
-        this.serviceBinder.reportActivityState(token, state);
+        this.activityStack.reportActivityState(token, state);
     }
 
     public @Override
     ComponentName getCallingActivity(IBinder token) {
-        return this.serviceBinder.getCallingActivity(token);
+        return this.activityStack.getCallingActivity(token);
     }
 
     public @Override
     int bindService2(Intent service, IBinder token, IBinder myToken, Bundle extras, int vuserId) {
-        return this.serviceBinder.startActivityForToken(vuserId, service, token, myToken, extras);
+        return this.activityStack.startActivityForToken(vuserId, service, token, myToken, extras);
     }
 
     public @Override
     void unbindService(IBinder token) {
-        this.serviceBinder.unbindService(token);
+        this.activityStack.unbindService(token);
     }
 
     public @Override
     void publishBinding(String pkgName, IBinder binder, int clsHash, Intent intent) {
-        this.serviceBinder.publishBinding(pkgName, binder, clsHash, intent);
+        this.activityStack.publishBinding(pkgName, binder, clsHash, intent);
     }
 
     public @Override
@@ -1059,8 +1060,8 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         LogUtils.info(TAG, "bindGuestService: %s", intent);
         LogUtils.debug(TAG, "bindGuestService callingUid=%d callingPid=%d", Binder.getCallingUid(), Binder.getCallingPid());
         synchronized(this) {
-            ProcessRecordG r = this.runningData.getProcessByToken(token);
-            if(r == null) {
+            ProcessRecordG callerApp = this.runningData.getProcessByToken(token);
+            if(callerApp == null) {
                 LogUtils.severe(TAG, "bindGuestService callerApp record not found: %s", token);
                 return -1;
             }
@@ -1074,27 +1075,26 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
                 }
             }
 
-            ServiceRecordG pidStr = this.retrieveServiceRecord(intent, vuserId, "bindGuestService", true);
-            if(pidStr == null) {
+            ServiceRecordG s = this.retrieveServiceRecord(intent, vuserId, "bindGuestService", true);
+            if(s == null) {
                 return 0;
             }
 
-            ComponentName componentName = ComponentUtils.toComponentName(pidStr.serviceInfo);
-            AppBindRecord ret = pidStr.retrieveAppBinding(intent, r);
-            ConnectionRecord conn = new ConnectionRecord(ret, activity, connection, flags);
+            ComponentName componentName = ComponentUtils.toComponentName(s.serviceInfo);
+            AppBindRecord b = s.retrieveAppBinding(intent, callerApp);
+            ConnectionRecord conn = new ConnectionRecord(b, activity, connection, flags);
             this.runningData.addConnection(conn);
-            // BIND_AUTO_CREATE
-            if((flags & 1) != 0 && this.startServiceLocked(pidStr) != null) {
+            if((flags & Context.BIND_AUTO_CREATE) != 0 && this.startServiceLocked(s) != null) {
                 return 0;
             }
 
-            if(pidStr.app != null && pidStr.createRealTime > 0L && ret.intent.received) {
-                this.sendServiceConnection(conn.conn, componentName, ret.intent.binder, false);
-                if(ret.intent.apps.size() == 1 && ret.intent.doRebind) {
-                    this.requestServiceBinding(pidStr, ret.intent, true);
+            if(s.app != null && s.createRealTime > 0L && b.intent.received) {
+                this.sendServiceConnection(conn.conn, componentName, b.intent.binder, false);
+                if(b.intent.apps.size() == 1 && b.intent.doRebind) {
+                    this.requestServiceBinding(s, b.intent, true);
                 }
-            } else if(!ret.intent.requested) {
-                this.requestServiceBinding(pidStr, ret.intent, false);
+            } else if(!b.intent.requested) {
+                this.requestServiceBinding(s, b.intent, false);
             }
 
             return 1;
@@ -1106,7 +1106,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
         synchronized(this) {
             ServiceRecordG r = this.toServiceRecord(token);
             if(r == null) {
-                LogUtils.warnFormat(TAG, "unbindFinished call with unknown service token(%s) for intent: %s", new Object[]{token, intent});
+                LogUtils.warnFormat(TAG, "unbindFinished call with unknown service token(%s) for intent: %s", token, intent);
             } else {
                 Intent.FilterComparison filter = new Intent.FilterComparison(intent);
                 IntentBindingRecord b = r.bindings.get(filter);
@@ -1125,16 +1125,16 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     public @Override
     boolean attachCallback(GuestCallback connection) {
         synchronized(this) {
-            ArrayList activity = this.runningData.getConnections(connection);
-            if(activity != null) {
-                LogUtils.debug(TAG, "unbindGuestService unbind conn(%s) for records: %s", connection.asBinder(), activity.size());
+            ArrayList<ConnectionRecord> connections = this.runningData.getConnections(connection);
+            if(connections != null) {
+                LogUtils.debug(TAG, "unbindGuestService unbind conn(%s) for records: %s", connection.asBinder(), connections.size());
 
-                while(activity.size() > 0) {
-                    ConnectionRecord conn = (ConnectionRecord)activity.get(0);
+                while(connections.size() > 0) {
+                    ConnectionRecord conn = connections.get(0);
                     this.removeConnectionLocked(conn, null, null);
-                    if(activity.size() > 0 && activity.get(0) == conn) {
-                        LogUtils.warnFormat(TAG, "unbindGuestService %s not remove for binder(%s)", new Object[]{conn, connection.asBinder()});
-                        activity.remove(0);
+                    if(connections.size() > 0 && connections.get(0) == conn) {
+                        LogUtils.warnFormat(TAG, "unbindGuestService %s not remove for binder(%s)", conn, connection.asBinder());
+                        connections.remove(0);
                     }
                 }
 
@@ -1178,33 +1178,32 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
                 }
             }
 
-            // BIND_AUTO_CREATE
-            if((c.flags & 1) != 0) {
+            if((c.flags & Context.BIND_AUTO_CREATE) != 0) {
                 this.stopServiceIfUnused(c.binding.service, true, s.hasAutoCreateConnections());
             }
         }
     }
 
     public @Override
-    Intent getLaunchIntent(Intent origin, int flags) {
-        ServiceRecordG rr = this.retrieveServiceRecord(origin, flags, "retrieveServiceShellIntent", true);
-        if(rr == null) {
+    Intent getLaunchIntent(Intent origin, int vuserId) {
+        ServiceRecordG record = this.retrieveServiceRecord(origin, vuserId, "retrieveServiceShellIntent", true);
+        if(record == null) {
             return null;
         } else {
-            return ShellIntentBuilder.buildServiceShellIntent(origin, origin.getType(), rr.serviceInfo, rr.vpid, rr);
+            return ShellIntentBuilder.buildServiceShellIntent(origin, origin.getType(), record.serviceInfo, record.vpid, record);
         }
     }
 
     public 
     @Override
     String getPackageNameByToken(IBinder token) {
-        return this.serviceBinder.getPackageForToken(token);
+        return this.activityStack.getPackageForToken(token);
     }
 
     public 
     @Override
     String getTokenPackage(IBinder token) {
-        return this.serviceBinder.getTokenPackage(token);
+        return this.activityStack.getTokenPackage(token);
     }
 
     public 
@@ -1239,17 +1238,17 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     public 
     @Override
-    void setProcessState(IBinder token, int pid, int type, int flag) {
+    void setProcessState(IBinder token, int type, int startId, int res) {
         synchronized(this) {
             ServiceRecordG record = this.toServiceRecord(token);
             if(record == null) {
-                LogUtils.warnFormat(TAG, "serviceDoneExecuting(%d) for token(%s) found empty record", new Object[]{pid, token});
+                LogUtils.warnFormat(TAG, "serviceDoneExecuting(%d) for token(%s) found empty record", type, token);
                 return;
             }
 
-            LogUtils.debug(TAG, "serviceDoneExecuting(%d) for record: %s", new Object[]{pid, record});
-            if(1 == pid) {
-                switch(flag) {
+            LogUtils.debug(TAG, "serviceDoneExecuting(%d) for record: %s", type, record);
+            if(1 == type) {
+                switch(res) {
                     case 0:
                     case 1:
                     case 2:
@@ -1257,14 +1256,14 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
                         break;
                     }
                     default: {
-                        ErrorReporter.getInstance().report(new RuntimeException("Unknown service start result: " + flag), "SERVICE_DONE_EXECUTING", null);
+                        ErrorReporter.getInstance().report(new RuntimeException("Unknown service start result: " + res), "SERVICE_DONE_EXECUTING", null);
                         break;
                     }
 
                 }
-            } else if(2 == pid) {
-                boolean UnExisted = record.destroying;
-                this.resetServiceRecord(record, UnExisted, UnExisted);
+            } else if(2 == type) {
+                boolean inDestroying = record.destroying;
+                this.resetServiceRecord(record, inDestroying, inDestroying);
             }
 
         }
@@ -1369,7 +1368,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     public 
     @Override
     int removePendingIntentSender(IBinder token) {
-        return this.serviceBinder.getTaskIdForToken(token);
+        return this.activityStack.getTaskIdForToken(token);
     }
 
     public 
@@ -1403,25 +1402,24 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     public 
     @Override
     List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(int vuserId) {
-        List list = ProcessListCompat.getRunningAppProcesses();
-        Iterator it = list.iterator();
+        List<ActivityManager.RunningAppProcessInfo> list = ProcessListCompat.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> it = list.iterator();
 
         while(it.hasNext()) {
-            ActivityManager.RunningAppProcessInfo apInfo = (ActivityManager.RunningAppProcessInfo)it.next();
+            ActivityManager.RunningAppProcessInfo apInfo = it.next();
             ProcessRecordG processRecord = this.runningData.getProcessByPid(apInfo.pid);
             if(processRecord != null && processRecord.isAlive()) {
                 if(vuserId != processRecord.vuserId) {
-                    LogUtils.debug(TAG, "processName=%s(%d) removed cause vuserId(%d)", new Object[]{apInfo.processName, Integer.valueOf(apInfo.pid), Integer.valueOf(processRecord.vuserId)});
+                    LogUtils.debug(TAG, "processName=%s(%d) removed cause vuserId(%d)", apInfo.processName, apInfo.pid, processRecord.vuserId);
                     it.remove();
                 } else {
                     String processName = processRecord.processName;
-                    ArrayList pkgList = new ArrayList(processRecord.pkgList);
-                    LogUtils.debug(TAG, "processName changed from '%s'(%s) to '%s'", new Object[]{apInfo.processName, Integer.valueOf(apInfo.pid), processName});
+                    LogUtils.debug(TAG, "processName changed from '%s'(%s) to '%s'", apInfo.processName, apInfo.pid, processName);
                     apInfo.processName = processName;
-                    apInfo.pkgList = (String[])pkgList.toArray(new String[0]);
+                    apInfo.pkgList = processRecord.pkgList.toArray(new String[0]);
                 }
             } else {
-                LogUtils.debug(TAG, "processName=%s(%d) removed", new Object[]{apInfo.processName, Integer.valueOf(apInfo.pid)});
+                LogUtils.debug(TAG, "processName=%s(%d) removed", apInfo.processName, apInfo.pid);
                 it.remove();
             }
         }
@@ -1438,8 +1436,8 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     public 
     @Override
-    String getPackageForUid(int uid) {
-        ProcessRecordG processRecord = this.runningData.getProcessByPid(uid);
+    String getPackageForUid(int pid) {
+        ProcessRecordG processRecord = this.runningData.getProcessByPid(pid);
         return processRecord != null && processRecord.isAlive() ? processRecord.processName : null;
     }
 
@@ -1465,12 +1463,8 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             if(intents == null) {
                 return false;
             } else {
-                Intent[] arr$ = intents;
-                int len$ = intents.length;
-
-                for(int i$ = 0; i$ < len$; ++i$) {
-                    Intent zero = arr$[i$];
-                    if(zero.getPackage() != null && zero.getComponent() != null) {
+                for(Intent intent : intents) {
+                    if(intent.getPackage() != null && intent.getComponent() != null) {
                         return false;
                     }
                 }
@@ -1503,13 +1497,13 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     public 
     @Override
     boolean isTokenActive(IBinder token) {
-        return this.serviceBinder.findActivityByToken(token) != null;
+        return this.activityStack.findActivityByToken(token) != null;
     }
 
     public 
     @Override
     ComponentName getActivityForToken(IBinder token) {
-        return this.serviceBinder.getActivityForToken(token);
+        return this.activityStack.getActivityForToken(token);
     }
 
     public 
@@ -1530,13 +1524,13 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     public 
     @Override
     void activityResumed(IBinder token) throws RemoteException {
-        this.serviceBinder.activityResumed(token);
+        this.activityStack.activityResumed(token);
     }
 
     public 
     @Override
     int queryIntentPriority(Intent intent, int vuserId) {
-        return this.serviceBinder.queryIntentPriority(intent, vuserId);
+        return this.activityStack.queryIntentPriority(intent, vuserId);
     }
 
     public 
@@ -1547,15 +1541,15 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     public 
     @Override
-    List<String> getRunningPackages(int vuserId) {
-        ProcessRecordG processRecord = this.runningData.getProcessByPid(vuserId);
+    List<String> getRunningPackages(int pid) {
+        ProcessRecordG processRecord = this.runningData.getProcessByPid(pid);
         return processRecord != null && processRecord.isAlive() ? new ArrayList<>(processRecord.pkgList) : Collections.<String>emptyList();
     }
 
     public 
     @Override
-    boolean isProcessAlive(int vuserId) {
-        ProcessRecordG processRecord = this.runningData.getProcessByPid(vuserId);
+    boolean isProcessAlive(int pid) {
+        ProcessRecordG processRecord = this.runningData.getProcessByPid(pid);
         return processRecord != null && processRecord.isAlive();
     }
 
@@ -1590,7 +1584,7 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     public 
     @Override
     void activityIdle(IBinder token) {
-        this.serviceBinder.activityIdle(token);
+        this.activityStack.activityIdle(token);
     }
 
     public 
@@ -1601,9 +1595,9 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
 
     public 
     @Override
-    void addPendingIntentSend(IBinder token, Intent fillIntent, String resolvedType, IBinder resultTo, String resultWho, int resultCode, int intentFlags, int flagsValues, Bundle options) {
-        LogUtils.info(TAG, "addPendingIntentSend: binder=%s, fillIntent=%s, resolvedType=%s, resultTo=%s, resultWho=%s, resultCode=%s, flagsMask=%s, flagsValues=%s, options=%s", new Object[]{token, fillIntent, resolvedType, resultTo, resultWho, Integer.valueOf(resultCode), Integer.valueOf(intentFlags), Integer.valueOf(flagsValues), options});
-        this.pendingIntentManager.addPendingIntentSend(token, fillIntent, resolvedType, resultTo, resultWho, resultCode, intentFlags, flagsValues, options);
+    void addPendingIntentSend(IBinder token, Intent fillIntent, String resolvedType, IBinder resultTo, String resultWho, int resultCode, int flagsMask, int flagsValues, Bundle options) {
+        LogUtils.info(TAG, "addPendingIntentSend: binder=%s, fillIntent=%s, resolvedType=%s, resultTo=%s, resultWho=%s, resultCode=%s, flagsMask=%s, flagsValues=%s, options=%s", token, fillIntent, resolvedType, resultTo, resultWho, resultCode, flagsMask, flagsValues, options);
+        this.pendingIntentManager.addPendingIntentSend(token, fillIntent, resolvedType, resultTo, resultWho, resultCode, flagsMask, flagsValues, options);
     }
 
     public 
@@ -1623,15 +1617,15 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             // types: 1 broadcast, 2 activity, 4 service, 5 foreground service
             if(type == 1) {
                 Intent shell = new Intent();
-                shell.setPackage("com.app.calculator.vault.hider");
-                shell.setClassName("com.app.calculator.vault.hider", GaiaHelper.PENDING_RECEIVER_CLASS);
+                shell.setPackage(GaiaHelper.HOST_PACKAGE);
+                shell.setClassName(GaiaHelper.HOST_PACKAGE, GaiaHelper.PENDING_RECEIVER_CLASS);
                 shell.setAction(uuid);
                 new IntentSenderData(uuid, intent, false, vuserId).writeToIntent(shell);
                 pendingIntent = PendingIntent.getBroadcast(context, requestCode, shell, flags);
             } else if(type == 2) {
                 Intent shell = new Intent();
-                shell.setPackage("com.app.calculator.vault.hider");
-                shell.setClassName("com.app.calculator.vault.hider", GaiaHelper.PENDING_ACTIVITY_CLASS);
+                shell.setPackage(GaiaHelper.HOST_PACKAGE);
+                shell.setClassName(GaiaHelper.HOST_PACKAGE, GaiaHelper.PENDING_ACTIVITY_CLASS);
                 shell.setAction(uuid);
                 new IntentSenderData(uuid, intent, false, vuserId).writeToIntent(shell);
                 if(SdkVersion.isAtLeastJellyBean()) {
@@ -1642,8 +1636,8 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
             } else if(type == 4 || type == 5) {
                 intent.setDataAndType(intent.getData(), resolvedType);
                 Intent shell = new Intent();
-                shell.setPackage("com.app.calculator.vault.hider");
-                shell.setClassName("com.app.calculator.vault.hider", GaiaHelper.PENDING_SERVICE_CLASS);
+                shell.setPackage(GaiaHelper.HOST_PACKAGE);
+                shell.setClassName(GaiaHelper.HOST_PACKAGE, GaiaHelper.PENDING_SERVICE_CLASS);
                 shell.setAction(uuid);
                 new IntentSenderData(uuid, intent, type == 5, vuserId).writeToIntent(shell);
                 pendingIntent = PendingIntent.getService(context, requestCode, shell, flags);
@@ -1738,133 +1732,133 @@ public class GuestActivityManagerService extends IActivityManager.Stub {
     Intent registerReceiver(IBinder caller, GuestIntentReceiver receiver, IntentFilter filter, String callerPackage) {
         ensureInitialized();
         ProcessRecordG callerApp;
-        String callerPkgs;
+        String packageName;
         int callingUid;
-        int callerPkgs1;
+        int callingPid;
         int userId;
-        ArrayList list;
+        ArrayList<Intent> stickyCandidates;
         synchronized(this) {
             callerApp = caller != null ? this.runningData.getProcessByToken(caller) : this.runningData.getProcessByPid(GaiaBinder.getCallingPid());
             if(callerApp == null) {
                 throw new SecurityException("Unable to find app for caller " + caller + " (pid=" + GaiaBinder.getCallingPid() + ") when registering receiver " + receiver);
             }
 
-            callerPkgs = callerApp.packageName;
+            packageName = callerApp.packageName;
             callingUid = callerApp.uid;
-            callerPkgs1 = callerApp.getPid();
+            callingPid = callerApp.getPid();
             userId = GaiaUserHandle.getVuserId(callingUid);
-            Iterator it = filter.actionsIterator();
-            if(it == null) {
-                ArrayList currentId = new ArrayList(1);
-                currentId.add(null);
-                it = currentId.iterator();
+            Iterator<String> actions = filter.actionsIterator();
+            if(actions == null) {
+                ArrayList<String> noAction = new ArrayList<>(1);
+                noAction.add(null);
+                actions = noAction.iterator();
             }
 
             // sticky broadcasts of all users first, then those of the caller's user
-            int[] callingVuid = new int[]{-1, userId};
-            list = null;
+            int[] vuserIds = new int[]{-1, userId};
+            stickyCandidates = null;
 
-            while(it.hasNext()) {
-                String stickies = (String)it.next();
+            while(actions.hasNext()) {
+                String action = actions.next();
 
-                for(int vuserId : callingVuid) {
+                for(int vuserId : vuserIds) {
                     ArrayMapG<String, ArrayList<Intent>> stickyMap = this.stickyBroadcasts.get(vuserId);
                     if(stickyMap != null) {
-                        ArrayList intents = stickyMap.get(stickies);
+                        ArrayList<Intent> intents = stickyMap.get(action);
                         if(intents != null) {
-                            if(list == null) {
-                                list = new ArrayList();
+                            if(stickyCandidates == null) {
+                                stickyCandidates = new ArrayList<>();
                             }
 
-                            list.addAll(intents);
+                            stickyCandidates.addAll(intents);
                         }
                     }
                 }
             }
         }
 
-        ArrayList stickyIntents = null;
-        if(list != null) {
-            ContentResolver resolver = getContentResolver2();
-            int match = list.size();
+        ArrayList<Intent> stickyIntents = null;
+        if(stickyCandidates != null) {
+            ContentResolver resolver = getContentResolver();
+            int count = stickyCandidates.size();
 
-            for(int receivers = 0; receivers < match; ++receivers) {
-                Intent receiverList = (Intent)list.get(receivers);
-                if(filter.match(resolver, receiverList, true, TAG) >= 0) {
+            for(int i = 0; i < count; ++i) {
+                Intent intent = stickyCandidates.get(i);
+                if(filter.match(resolver, intent, true, TAG) >= 0) {
                     if(stickyIntents == null) {
-                        stickyIntents = new ArrayList();
+                        stickyIntents = new ArrayList<>();
                     }
 
-                    stickyIntents.add(receiverList);
+                    stickyIntents.add(intent);
                 }
             }
         }
 
-        Intent var22 = null;
+        Intent sticky = null;
         if(stickyIntents != null) {
-            var22 = (Intent) stickyIntents.get(0);
+            sticky = stickyIntents.get(0);
         }
 
-        LogUtils.verbose(TAG, "register receiver " + filter + ": (sticky) " + var22);
+        LogUtils.verbose(TAG, "register receiver " + filter + ": (sticky) " + sticky);
         if(receiver == null) {
-            return var22;
+            return sticky;
         }
 
         synchronized(this) {
             if(callerApp.getGuestClient() != null && callerApp.getGuestClient().asBinder() == caller) {
-                ReceiverListG rl1 = this.receiverLists.get(receiver.asBinder());
-                if(rl1 == null) {
-                    rl1 = new ReceiverListG(this, receiver, callerApp, callerPkgs1, callingUid, userId);
-                    if(rl1.app != null) {
-                        rl1.app.receivers.add(rl1);
+                ReceiverListG rl = this.receiverLists.get(receiver.asBinder());
+                if(rl == null) {
+                    rl = new ReceiverListG(this, receiver, callerApp, callingPid, callingUid, userId);
+                    if(rl.app != null) {
+                        rl.app.receivers.add(rl);
                     } else {
                         try {
-                            receiver.asBinder().linkToDeath(rl1, 0);
+                            receiver.asBinder().linkToDeath(rl, 0);
                         } catch (RemoteException e) {
-                            return var22;
+                            return sticky;
                         }
 
-                        rl1.linkedToDeath = true;
+                        rl.linkedToDeath = true;
                     }
 
-                    this.receiverLists.put(receiver.asBinder(), rl1);
+                    this.receiverLists.put(receiver.asBinder(), rl);
                 } else {
-                    if(rl1.uid != callingUid) {
-                        throw new IllegalArgumentException("Receiver requested to register for uid " + callingUid + " was previously registered for uid " + rl1.uid + " callerPackage is " + callerPkgs);
+                    if(rl.uid != callingUid) {
+                        throw new IllegalArgumentException("Receiver requested to register for uid " + callingUid + " was previously registered for uid " + rl.uid + " callerPackage is " + packageName);
                     }
 
-                    if(rl1.pid != callerPkgs1) {
-                        throw new IllegalArgumentException("Receiver requested to register for pid " + callerPkgs1 + " was previously registered for pid " + rl1.pid + " callerPackage is " + callerPkgs);
+                    if(rl.pid != callingPid) {
+                        throw new IllegalArgumentException("Receiver requested to register for pid " + callingPid + " was previously registered for pid " + rl.pid + " callerPackage is " + packageName);
                     }
 
-                    if(rl1.userId != userId) {
-                        throw new IllegalArgumentException("Receiver requested to register for user " + userId + " was previously registered for user " + rl1.userId + " callerPackage is " + callerPkgs);
+                    if(rl.userId != userId) {
+                        throw new IllegalArgumentException("Receiver requested to register for user " + userId + " was previously registered for user " + rl.userId + " callerPackage is " + packageName);
                     }
                 }
 
-                BroadcastFilterG bf1 = new BroadcastFilterG(filter, rl1, callerPkgs, callerPackage, callingUid, userId);
-                if(rl1.containsFilter(filter)) {
-                    LogUtils.warn(TAG, "Receiver with filter " + filter + " already registered for pid " + rl1.pid + ", callerPackage is " + callerPkgs);
+                BroadcastFilterG bf = new BroadcastFilterG(filter, rl, packageName, callerPackage, callingUid, userId);
+                if(rl.containsFilter(filter)) {
+                    LogUtils.warn(TAG, "Receiver with filter " + filter + " already registered for pid " + rl.pid + ", callerPackage is " + packageName);
                 } else {
-                    rl1.add(bf1);
-                    this.receiverFilters.addFilter(bf1);
+                    rl.add(bf);
+                    this.receiverFilters.addFilter(bf);
                 }
 
                 if(stickyIntents != null) {
-                    ArrayList var26 = new ArrayList();
-                    var26.add(bf1);
-                    int var27 = stickyIntents.size();
+                    ArrayList<BroadcastFilterG> receivers = new ArrayList<>();
+                    receivers.add(bf);
+                    int stickyCount = stickyIntents.size();
 
-                    for(int var29 = 0; var29 < var27; ++var29) {
-                        Intent var21 = (Intent)stickyIntents.get(var29);
-                        BroadcastQueue var24 = this.selectQueue(var21);
-                        var24.enqueueParallelBroadcast(new BroadcastRecord(var24, var21, null, null, -1, -1, var21.getType(), var26, null, 0, null, null, false, true, true,
+                    for(int i = 0; i < stickyCount; ++i) {
+                        Intent intent = stickyIntents.get(i);
+                        BroadcastQueue queue = this.selectQueue(intent);
+                        queue.enqueueParallelBroadcast(new BroadcastRecord(queue, intent, null, null, -1, -1, intent.getType(), receivers, null, 0, null, null, false, true, true,
                                 -1, false));
-                        var24.scheduleBroadcasts();
+                        queue.scheduleBroadcasts();
                     }
                 }
 
-                return var22;
+                return sticky;
             }
 
             return null;

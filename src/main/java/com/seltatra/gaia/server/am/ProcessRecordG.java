@@ -58,7 +58,7 @@ public class ProcessRecordG implements IBinder.DeathRecipient {
 
     @Override
     public void binderDied() {
-        GuestActivityManagerService.getInstance().onGuestProcessDead2(this);
+        GuestActivityManagerService.getInstance().onGuestProcessDead(this);
     }
 
     @Override
