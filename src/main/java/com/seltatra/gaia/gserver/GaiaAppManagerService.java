@@ -113,12 +113,12 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 
 	private static final GaiaAppManagerService sInstance;
 	private static final GaiaService appService;
-	private static final AppIdAllocator uidHelper;
+	private static final AppIdAllocator appIdAllocator;
 
 	static {
 		sInstance = new GaiaAppManagerService();
 		appService = new GaiaService("app", Objects.requireNonNull(sInstance), sInstance::initialize);
-		uidHelper = new AppIdAllocator();
+		appIdAllocator = new AppIdAllocator();
 	}
 
 	private final Semaphore installPermits = new Semaphore(GaiaHelper.Limits.MAX_CONCURRENT_INSTALLS);
@@ -242,8 +242,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	 */
 	private AppProceedInfo reinstallPackage(PackageG pkg) {
 		PackageSettingG pkgSetting = pkg.mPackageSettingG;
-		AppProceedInfo proceedInfo;
-		proceedInfo = new AppProceedInfo(2, -1);
+		AppProceedInfo proceedInfo = new AppProceedInfo(2, -1);
 		// Framework apps are always reinstalled from the system copy. With flag 4, the existing
 		// package does not stop the install.
 		if (SystemAppHelper.isFrameworkApp(pkgSetting.packageName)) {
@@ -295,9 +294,9 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 		}
 
 		if (pkgSetting.srcPath != null && new GFile(pkgSetting.srcPath).isAvailable()) {
-			GFile ext64b = new GFile(pkgSetting.srcPath);
-			if (ext64b.isMirror()) {
-				if (ClientManager.get().isPackageInstalled("com.calculator.vault.hider.hider32helper")) {
+			GFile srcFile = new GFile(pkgSetting.srcPath);
+			if (srcFile.isMirror()) {
+				if (ClientManager.get().isPackageInstalled(GaiaHelper.HELPER_PACKAGE)) {
 					ClientCore.startHelper(false);
 					GFile srcInstallTmpDir = new GFile(getInstallTmpDir(), pkgSetting.packageName);
 					// The temp dir doubles as a per-package marker. If it exists, another
@@ -356,8 +355,8 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 						FileUtils.deleteRecursively(srcInstallTmpDir);
 					}
 				}
-			} else if (ext64b.exists() && ext64b.canRead()) {
-				ApkInfo ai = ApkInfo.getApkInfo(ext64b.getAbsolutePath());
+			} else if (srcFile.exists() && srcFile.canRead()) {
+				ApkInfo ai = ApkInfo.getApkInfo(srcFile.getAbsolutePath());
 				if (ai != null) {
 					ai.splitApk = PkgUtils.isSplitApkPath(ai.apkPath);
 					return installWithPermit(proceedInfo, ai, sysAi, 4);
@@ -645,11 +644,8 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	 */
 	private boolean migrateAppToLauncher(AppProceedInfo proceedInfo, PackageSettingG pkgSetting) {
 		try {
-			GFile oldAppPath;
-			{
-				oldAppPath = OsUtils.getAppDir(pkgSetting.packageName).toLegacy();
-				FileCompat.moveFromMirror(oldAppPath, null);
-			}
+			GFile oldAppPath = OsUtils.getAppDir(pkgSetting.packageName).toLegacy();
+			FileCompat.moveFromMirror(oldAppPath, null);
 			String oldDir = oldAppPath.getAbsolutePath();
 			String newDir = oldAppPath.toCurrent().getAbsolutePath();
 			// srcPath is re-pointed only if it named the apk itself. Otherwise it refers to an
@@ -692,18 +688,14 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	 * @return always true
 	 */
 	private boolean deleteDataFiles(AppProceedInfo proceedInfo, PackageSettingG pkgSetting) {
-		GFile oldDataDir;
-		GFile oldCacheDir;
-		GFile oldExternalCacheDir;
-
-		oldDataDir = OsUtils.getDataDir(0, pkgSetting.packageName).toLegacy();
+		GFile oldDataDir = OsUtils.getDataDir(0, pkgSetting.packageName).toLegacy();
 		// These clear the legacy data, external data and obb dirs for vuser 0. Failures are
 		// ignored.
-		oldCacheDir = OsUtils.getExternalDataDir(0, pkgSetting.packageName).toLegacy();
-		oldExternalCacheDir = OsUtils.getObbDir(0, pkgSetting.packageName).toLegacy();
+		GFile oldExternalDataDir = OsUtils.getExternalDataDir(0, pkgSetting.packageName).toLegacy();
+		GFile oldObbDir = OsUtils.getObbDir(0, pkgSetting.packageName).toLegacy();
 		FileCompat.deleteQuietly(oldDataDir);
-		FileCompat.deleteQuietly(oldCacheDir);
-		FileCompat.deleteQuietly(oldExternalCacheDir);
+		FileCompat.deleteQuietly(oldExternalDataDir);
+		FileCompat.deleteQuietly(oldObbDir);
 		return true;
 	}
 
@@ -714,19 +706,14 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	 */
 	private boolean migrateDataToLauncher(AppProceedInfo proceedInfo, PackageSettingG pkgSetting) {
 		try {
-			GFile oldDataDir;
-			GFile oldCacheDir;
-			GFile oldExternalCacheDir;
-			{
-				oldDataDir = OsUtils.getDataDir(0, pkgSetting.packageName).toLegacy();
-				oldCacheDir = OsUtils.getExternalDataDir(0, pkgSetting.packageName).toLegacy();
-				oldExternalCacheDir = OsUtils.getObbDir(0, pkgSetting.packageName).toLegacy();
-				// Moves vuser 0's data, external data and obb dirs out of the mirror. Only
-				// dataPath is stored in the setting, so it is the only path rewritten.
-				FileCompat.moveFromMirror(oldDataDir, null);
-				FileCompat.moveFromMirror(oldCacheDir, null);
-				FileCompat.moveFromMirror(oldExternalCacheDir, null);
-			}
+			GFile oldDataDir = OsUtils.getDataDir(0, pkgSetting.packageName).toLegacy();
+			GFile oldExternalDataDir = OsUtils.getExternalDataDir(0, pkgSetting.packageName).toLegacy();
+			GFile oldObbDir = OsUtils.getObbDir(0, pkgSetting.packageName).toLegacy();
+			// Moves vuser 0's data, external data and obb dirs out of the mirror. Only
+			// dataPath is stored in the setting, so it is the only path rewritten.
+			FileCompat.moveFromMirror(oldDataDir, null);
+			FileCompat.moveFromMirror(oldExternalDataDir, null);
+			FileCompat.moveFromMirror(oldObbDir, null);
 			String oldDir = oldDataDir.getAbsolutePath();
 			String newDir = oldDataDir.toCurrent().getAbsolutePath();
 			pkgSetting.dataPath = PathUtils.replacePrefix(pkgSetting.dataPath, oldDir, newDir);
@@ -871,7 +858,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 
 	private void initialize() {
 		Context context = ClientManager.get().getContext();
-		uidHelper.load();
+		appIdAllocator.load();
 		try {
 			// Leftover temp dirs from an interrupted reinstall would look like a reinstall still
 			// running, so they are cleared at startup.
@@ -1106,7 +1093,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 		// Mirror installs need the helper package installed and running. Each missing condition
 		// has its own code, which toStateCode maps to a package state.
 		if (session.installToMirror) {
-			if (!ClientManager.get().isPackageInstalled("com.calculator.vault.hider.hider32helper")) {
+			if (!ClientManager.get().isPackageInstalled(GaiaHelper.HELPER_PACKAGE)) {
 				String msg = ClientManager.get().getString(R.string.helper_not_installed);
 				session.fail(AppProceedInfo.Code.HELPER_NO_INSTALL, msg);
 				return;
@@ -1274,18 +1261,18 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 			session.useSystemApk = true;
 			session.useSystemOat = true;
 
-			GFile scjOutput = OsUtils.getClassJarsDir(session.apkInfo.pkgName);
-			FileUtils.deleteRecursively(scjOutput);
+			GFile classJarsDir = OsUtils.getClassJarsDir(session.apkInfo.pkgName);
+			FileUtils.deleteRecursively(classJarsDir);
 			try {
-				FileUtils.mkdirs(scjOutput);
-				session.hasExtDex = OatUtils.extractClasses(scjOutput.getAbsolutePath(), systemClasses.getClasses());
+				FileUtils.mkdirs(classJarsDir);
+				session.hasExtDex = OatUtils.extractClasses(classJarsDir.getAbsolutePath(), systemClasses.getClasses());
 				// tmpOatFile points at the mirror or real side to match the install target. That
 				// is why the extracted dir is moved to the mirror afterwards when installing
 				// there.
-				session.tmpOatFile = scjOutput.select(session.installToMirror);
-				FileUtils.chmod(scjOutput.getAbsolutePath(), 0755);
+				session.tmpOatFile = classJarsDir.select(session.installToMirror);
+				FileUtils.chmod(classJarsDir.getAbsolutePath(), 0755);
 				if (session.installToMirror) {
-					FileCompat.moveToMirror(scjOutput, null);
+					FileCompat.moveToMirror(classJarsDir, null);
 				}
 			} catch (DiskNoSpaceException e) {
 				String msg = ClientManager.get().getString(R.string.disk_no_space);
@@ -1415,12 +1402,12 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 
 			for (Entry<String, DependStatus> relApp : otherApps.entrySet()) {
 				String pkgName = relApp.getKey();
-				DependStatus tag = relApp.getValue();
+				DependStatus status = relApp.getValue();
 				try {
 					pm.getPackageInfo(pkgName, 0);
 				} catch (PackageManager.NameNotFoundException e) {
 					String msg = "related app(" + pkgName + ") not exist in system";
-					if (tag == DependStatus.MUST) {
+					if (status == DependStatus.MUST) {
 						session.fail(AppProceedInfo.Code.REL_APP_NOT_EXIST, msg);
 						return;
 					}
@@ -1435,10 +1422,10 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 				// Related apps are installed while this package's lock is held. installRelatedApp
 				// takes only the related package's lock and skips the install permit, so it cannot
 				// block on permits held by the outer install.
-				AppProceedInfo ipi = installRelatedApp(pkgName, 0);
-				if (ipi.isFailed()) {
-					String msg = "related app(" + pkgName + ") install failed: " + ipi.msg;
-					if (tag == DependStatus.MUST) {
+				AppProceedInfo relatedInfo = installRelatedApp(pkgName, 0);
+				if (relatedInfo.isFailed()) {
+					String msg = "related app(" + pkgName + ") install failed: " + relatedInfo.msg;
+					if (status == DependStatus.MUST) {
 						LogUtils.error(TAG, msg, new RuntimeException(msg));
 						// Tolerated packages let a required dependency fail without failing this
 						// install. The error is still logged.
@@ -1473,10 +1460,8 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 			ps.lastUpdateTime = session.startTime;
 		} else {
 			// new ps
-			{
-				ps.firstInstallTime = session.startTime;
-				ps.lastUpdateTime = session.startTime;
-			}
+			ps.firstInstallTime = session.startTime;
+			ps.lastUpdateTime = session.startTime;
 		}
 		session.parsedPackage.mPackageSettingG = ps;
 		ps.splitCodePaths = session.splitInstallPaths
@@ -1500,7 +1485,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 
 		// The app id comes from the allocator's result for the parsed package, converted by
 		// getVappId.
-		ps.appId = GaiaUserHandle.getVappId(uidHelper
+		ps.appId = GaiaUserHandle.getVappId(appIdAllocator
 				.allocate(session.parsedPackage));
 		ps.dexFilePaths = new String[session.dexPaths.size()];
 		ps.launchable = session.parsedPackage.isLaunchable();
@@ -1578,9 +1563,8 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	public AppProceedInfo reinstallImported(String pkgName) throws RemoteException {
 		ensureStarted();
 		// do imported operation
-		AppProceedInfo apr;
 		PackageG pkg = getPackageLocked(pkgName);
-		apr = new AppProceedInfo(2, -1);
+		AppProceedInfo apr = new AppProceedInfo(2, -1);
 		if (pkg == null) {
 			apr = apr.make(AppProceedInfo.Code.CANCEL, "imported package (" + pkgName + ") has not exist, cancel reinstall.");
 		} else {
@@ -1729,14 +1713,11 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 		Lock lock = packageLock.readLock();
 		lock.lock();
 		try {
-			int[] res;
 			PackageG pkg = packages.get(pkgName);
 			if (pkg != null && pkg.mPackageSettingG != null) {
-				res = pkg.mPackageSettingG.getVuserIds();
-			} else {
-				res = new int[0];
+				return pkg.mPackageSettingG.getVuserIds();
 			}
-			return res;
+			return new int[0];
 		} finally {
 			lock.unlock();
 		}
@@ -1794,8 +1775,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 				return proceedInfo.make(AppProceedInfo.Code.APK_INVALID, "apkFile dex not exist");
 			}
 		}
-		proceedInfo = installWithPermit(proceedInfo, apkInfo, systemApkInfo, flags);
-		return proceedInfo;
+		return installWithPermit(proceedInfo, apkInfo, systemApkInfo, flags);
 	}
 
 	@Override
@@ -1814,19 +1794,14 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 	@Override
 	public GuestAppInfo getAppInfo(String pkgName) {
 		ensureStarted();
-		GuestAppInfo appInfo = null;
 		Lock lock = packageLock.readLock();
 		lock.lock();
 		try {
 			PackageG pkg = packages.get(pkgName);
-			if (pkg == null) {
-				return appInfo;
-			}
-			appInfo = pkg.getAppInfo();
+			return pkg == null ? null : pkg.getAppInfo();
 		} finally {
 			lock.unlock();
 		}
-		return appInfo;
 	}
 
 	@Override
@@ -1850,8 +1825,7 @@ public class GaiaAppManagerService extends IGaiaAppManager.Stub implements Packa
 		if (ai == null) {
 			return proceedInfo.make(AppProceedInfo.Code.APK_INVALID, "package(" + pkgName + ") not exist in system");
 		}
-		proceedInfo = installWithPermit(proceedInfo, ai, ai, flags);
-		return proceedInfo;
+		return installWithPermit(proceedInfo, ai, ai, flags);
 	}
 
 	private static class InstallSession {
