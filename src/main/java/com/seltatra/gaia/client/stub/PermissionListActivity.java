@@ -138,7 +138,7 @@ public class PermissionListActivity extends AppCompatActivity {
         // both go through the host context.
         final Context context = ClientManager.get().getHostContext();
         final Resources resources = context.getResources();
-        final ResourceHelper resourceHelper = new ResourceHelper(resources, "com.app.calculator.vault.hider");
+        final ResourceHelper resourceHelper = new ResourceHelper(resources, GaiaHelper.HOST_PACKAGE);
 
         final StringBuilder permissionMessageBuilder = new StringBuilder();
         permissionMessageBuilder.append(resourceHelper.getString("launcher_need_permission_decs"))
@@ -194,7 +194,7 @@ public class PermissionListActivity extends AppCompatActivity {
 
     public static Intent createBothModeIntent(@NonNull final String pkgName, @Nullable final String appName, @Nullable final Bitmap appIcon, @NonNull final String[] permission) {
         final Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.app.calculator.vault.hider", PermissionListActivity.class.getCanonicalName()));
+        intent.setComponent(new ComponentName(GaiaHelper.HOST_PACKAGE, PermissionListActivity.class.getCanonicalName()));
         intent.putExtra(EXTRA_NEED_REQUEST_PERMISSION, permission);
         intent.putExtra(EXTRA_MODE_INT, Mode.BOTH_CM.ordinal());
         intent.putExtra(EXTRA_APP_PKGNAME, pkgName);
@@ -209,7 +209,7 @@ public class PermissionListActivity extends AppCompatActivity {
 
     public static Intent createLaunchIntent(@NonNull final String pkgName, @Nullable final String appName, @Nullable final Bitmap appIcon, @NonNull final String[] permission) {
         final Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.app.calculator.vault.hider", PermissionListActivity.class.getCanonicalName()));
+        intent.setComponent(new ComponentName(GaiaHelper.HOST_PACKAGE, PermissionListActivity.class.getCanonicalName()));
         intent.putExtra(EXTRA_NEED_REQUEST_PERMISSION, permission);
         intent.putExtra(EXTRA_MODE_INT, Mode.LAUNCH.ordinal());
         intent.putExtra(EXTRA_APP_PKGNAME, pkgName);
@@ -221,27 +221,27 @@ public class PermissionListActivity extends AppCompatActivity {
         return intent;
     }
 
-    private void requestNeededPermissions(final String[] permissionArrayList) {
+    private void requestNeededPermissions(final String[] permissions) {
         // Null or empty input counts as nothing to ask for, and the activity finishes with an OK
         // result.
-        if (permissionArrayList == null || permissionArrayList.length <= 0) {
+        if (permissions == null || permissions.length <= 0) {
             finishWithResult();
             return;
         }
         try {
-            ActivityCompat.requestPermissions(this, permissionArrayList, REQUEST_CODE_PERMISSIONS);
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_PERMISSIONS);
         } catch (Throwable t) {
             LogUtils.logException(TAG, t);
             finishWithResult();
         }
     }
 
-    private Set<String> getPermissionLabels(final String[] permissionArrayList) {
+    private Set<String> getPermissionLabels(final String[] permissions) {
         final PackageManager packageManager = getPackageManager();
         // The HashSet drops duplicate labels and does not keep the request order. Permissions the
         // package manager cannot resolve are skipped, so the list can be shorter than the input.
         final Set<String> permissionLabelSet = new HashSet<>();
-        for (final String permission : permissionArrayList) {
+        for (final String permission : permissions) {
             try {
                 final PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
                 final String permissionLabel = String.valueOf(permissionInfo.loadLabel(packageManager));
@@ -278,7 +278,7 @@ public class PermissionListActivity extends AppCompatActivity {
         };
         final Context context = ClientManager.get().getHostContext();
         final Resources resources = context.getResources();
-        final ResourceHelper resourceHelper = new ResourceHelper(resources, "com.app.calculator.vault.hider");
+        final ResourceHelper resourceHelper = new ResourceHelper(resources, GaiaHelper.HOST_PACKAGE);
 
         final PackageManager hostPackageManager = ClientManager.get().getHostPackageManager();
         final View hostPermissionView = resourceHelper.inflate(context, "activity_permission_host");
@@ -294,12 +294,12 @@ public class PermissionListActivity extends AppCompatActivity {
         // side. The helper icon is hidden when that package is absent or has no icon.
         if (appIcon == null) {
             try {
-                final Drawable drawable = hostPackageManager.getApplicationIcon("com.app.calculator.vault.hider");
+                final Drawable drawable = hostPackageManager.getApplicationIcon(GaiaHelper.HOST_PACKAGE);
                 launchIconView.setImageDrawable(drawable);
             } catch (final Throwable ignored) {
             }
             try {
-                final Drawable drawable = hostPackageManager.getApplicationIcon("com.calculator.vault.hider.hider32helper");
+                final Drawable drawable = hostPackageManager.getApplicationIcon(GaiaHelper.HELPER_PACKAGE);
                 if (drawable != null) {
                     helperIconView.setImageDrawable(drawable);
                 } else {
@@ -328,7 +328,7 @@ public class PermissionListActivity extends AppCompatActivity {
     private void showGuestPermissionView(final Intent intent, final String[] needRequestPermission) {
         final Context context = ClientManager.get().getHostContext();
         final Resources resources = context.getResources();
-        final ResourceHelper resourceHelper = new ResourceHelper(resources, "com.app.calculator.vault.hider");
+        final ResourceHelper resourceHelper = new ResourceHelper(resources, GaiaHelper.HOST_PACKAGE);
 
         final View guestPermissionView = resourceHelper.inflate(context, "activity_permission");
         setContentView(guestPermissionView);
@@ -356,14 +356,14 @@ public class PermissionListActivity extends AppCompatActivity {
 
         // The denied set is taken once, when the view is built. The apply button requests that
         // snapshot, even if grants change later.
-        final String[] permissionArrayList = PermissionCompat.getDeniedPermissions(this, needRequestPermission);
+        final String[] permissionsToRequest = PermissionCompat.getDeniedPermissions(this, needRequestPermission);
         final TextView clickApplyView = (TextView) resourceHelper.findView(guestPermissionView, "tv_click_apply");
         clickApplyView.setOnClickListener((v) -> {
-            requestNeededPermissions(permissionArrayList);
+            requestNeededPermissions(permissionsToRequest);
         });
 
         final ListView permissionListView = (ListView) resourceHelper.findView(guestPermissionView, "lv_permissions");
-        final PermissionAdapter permissionAdapter = new PermissionAdapter(resourceHelper, this, android.R.layout.simple_list_item_1, getPermissionLabels(permissionArrayList).toArray(new String[0]));
+        final PermissionAdapter permissionAdapter = new PermissionAdapter(resourceHelper, this, android.R.layout.simple_list_item_1, getPermissionLabels(permissionsToRequest).toArray(new String[0]));
         permissionListView.setAdapter(permissionAdapter);
     }
 
